@@ -1,0 +1,4 @@
+package ir.alrenix.ilia.calendar
+
+/** The small variant of [IliaWidget]. */
+class SmallWidget : IliaWidget()

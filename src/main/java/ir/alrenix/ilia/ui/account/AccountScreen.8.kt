@@ -1,0 +1,1 @@
+package ir.alrenix.ilia.ui.account

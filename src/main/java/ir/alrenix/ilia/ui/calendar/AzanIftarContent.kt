@@ -1,0 +1,34 @@
+/*
+ * Renders the iftar row's single switch, which works like the sahar switch: it is on only when
+ * iftarOn and a city is chosen. Toggling it saves through setIftar, then calls
+ * azanSettingsScreenChanged, and asks about notifications only when switched on. prefsDelegate
+ * comes last in the parameter list here.
+ */
+package ir.alrenix.ilia.ui.calendar
+
+import android.content.Context
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import ir.alrenix.ilia.calendar.PrayerPrefs
+import ir.alrenix.ilia.calendar.PrayerSettings
+
+/** آیتم افطار: فقط سوئیچ (فقط وقتی شهر انتخاب شده فعال است). */
+@Composable
+internal fun AzanIftarContent(
+    s: PrayerSettings,
+    context: Context,
+    notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    prefsDelegate: State<PrayerPrefs>
+) {
+    IliaSwitch(
+        prefsDelegate.value.iftarOn && prefsDelegate.value.cityChosen,
+        prefsDelegate.value.cityChosen,
+        {
+            s.setIftar(it)
+            azanSettingsScreenChanged(context)
+            // This prompt runs only after the new value is saved and the change is signalled.
+            if (it) azanSettingsScreenAskNotif(context, notifLauncher)
+        }
+    )
+}

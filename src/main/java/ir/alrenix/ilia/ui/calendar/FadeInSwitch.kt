@@ -1,0 +1,15 @@
+/*
+ * Toggle for the fadeIn flag: its shown state is read from prefs, while a flip is written to s.
+ */
+package ir.alrenix.ilia.ui.calendar
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+import ir.alrenix.ilia.calendar.PrayerPrefs
+import ir.alrenix.ilia.calendar.PrayerSettings
+
+@Composable
+internal fun fadeInSwitch(s: PrayerSettings, prefs: State<PrayerPrefs>) {
+    IliaSwitch(prefs.value.fadeIn) { s.fadeIn = it }
+}

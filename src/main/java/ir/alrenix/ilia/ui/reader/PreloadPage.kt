@@ -1,0 +1,9 @@
+/*
+ * Calls load only for its side effect and discards whatever it returns.
+ */
+package ir.alrenix.ilia.ui.reader
+
+// Loads a page ahead of time; failures are ignored.
+suspend fun preloadPage(pages: PageSource, p: Int) {
+    runCatching { pages.load(p) }
+}

@@ -11,6 +11,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import ir.alrenix.ilia.ui.account.AccountScreen
 import ir.alrenix.ilia.ui.shop.ShopRoute
 
+/** The native account tab; its orders and questions actions push onto [shop]. */
+@Composable
+internal fun AccountScreen(shop: SnapshotStateList<ShopRoute>) = AccountContent(shop)()
+
 internal class AccountContent(
     private val shop: SnapshotStateList<ShopRoute>,
 ) : @Composable (() -> Unit) {

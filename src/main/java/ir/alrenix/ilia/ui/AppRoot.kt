@@ -51,12 +51,14 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -101,7 +103,8 @@ val tabs = listOf(
 @Composable
 fun AppRoot(web: WebTabs) {
     val activity = LocalContext.current as Activity
-    var current by rememberSaveable { mutableStateOf("home") }
+    val currentState = rememberSaveable { mutableStateOf("home") }
+    var current by currentState
     var showSplash by rememberSaveable { mutableStateOf(true) }
     // rise is a fraction of the screen height used as translationY. At 1 the content sits a full
     // height below view while the splash shows, and at 0 it is in place. It starts at 0 when
@@ -111,9 +114,9 @@ fun AppRoot(web: WebTabs) {
     // The last entry of shop is the visible flow. An empty list means the tabs show through.
     val shop = remember { mutableStateListOf<ShopRoute>() }
     val cal = remember { mutableStateListOf<String>() } // calendar/times/city/azan
-    // This is non-null only after the first city ever chosen. It both shows AzanFirstDialog and
-    // hides the close button on the city list.
-    var pickCityFirst by remember { mutableStateOf<City?>(null) }
+    // This is non-null only after the first city ever chosen. It shows AzanFirstDialog.
+    val azanAsk = remember { mutableStateOf<City?>(null) }
+    var pickCityFirst by azanAsk
     val pending by AppGraph.links.collectAsStateWithLifecycle()
     LaunchedEffect(pending) {
         // The effect reruns on every new emission. Setting links back to null marks the link as
@@ -169,22 +172,6 @@ fun AppRoot(web: WebTabs) {
     val notifLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { }
-    fun openLibrary() { shop.clear(); current = "library" }
-    fun pickCity(city: City) {
-        // cityChosen is read before setCity, so it reflects the state from before this pick. That
-        // is what lets the first-ever pick be detected.
-        val cityChosen = AppGraph.prayer.value.cityChosen
-        AppGraph.prayer.setCity(city)
-        web.syncCity()
-        AzanScheduler.schedule(activity)
-        ReminderCenter.schedule(activity)
-        IliaWidgets.refresh(activity)
-        // The "city" entry is popped only when it is on top, so a pick made elsewhere leaves the
-        // calendar stack alone.
-        if (cal.lastOrNull() == "city") cal.removeAt(cal.lastIndex)
-        // first city ever picked: follow up with the azan setup dialog
-        if (!cityChosen) pickCityFirst = city
-    }
     BackHandler {
         // first throws if current is not a tab key. current is only ever set to keys from tabs.
         val tab = tabs.first { it.key == current }
@@ -212,115 +199,8 @@ fun AppRoot(web: WebTabs) {
             .graphicsLayer { translationY = rise.value * size.height },
         color = Ilia.colors.bg, contentColor = Ilia.colors.text,
     ) {
-        Box(Modifier.fillMaxSize()) {
-            // All tabs keep their WebViews alive; only the active one shows.
-            tabs.forEach { tab ->
-                val visible = current == tab.key && shop.isEmpty()
-                when (tab.key) {
-                    "library" -> Box(
-                        Modifier.fillMaxSize().zIndex(if (visible) 1f else 0f)
-                            .graphicsLayer { alpha = if (visible) 1f else 0f },
-                    ) { LibraryScreen(shop) }
-                    else -> tab.web?.let { WebTab(web, tab.key, it, visible) }
-                }
-            }
-
-            // Flows stack above the tabs: [..., ShopRoute, Reader/Order]
-            val flow = shop.lastOrNull()
-            if (flow != null) {
-                // shopBase trims the stack back to the last Purchase. For example, [Checkout,
-                // Purchase(a), OrderStatus] becomes [Checkout, Purchase(a)], and a stack with no
-                // Purchase becomes empty.
-                val shopBase = shop.dropLastWhile { it !is ShopRoute.Purchase }
-                when (flow) {
-                    is ShopRoute.Purchase -> PurchaseScreen(flow.cat, flow.slug,
-                        initialTab = flow.purchaseTab ?: "buy", prefillCode = flow.prefillCode, prefillOrder = flow.prefillOrder,
-                        onBack = { if (shop.any { it is ShopRoute.Purchase }) shop.removeAt(shop.lastIndex) else { shop.clear(); current = "books" } },
-                        onGift = { },
-                        onStatusChange = { oid, st ->
-                            shop.indexOfLast { it is ShopRoute.Purchase }.takeIf { it >= 0 }?.let {
-                                (shop[it] as ShopRoute.Purchase).let { p -> shop[it] = p.copy(prefillOrder = oid, purchaseTab = st) }
-                            }
-                        },
-                        onComplete = { code, orderId ->
-                            shop.removeAll { it is ShopRoute.Purchase || it is ShopRoute.OrderStatus }
-                            shop.add(ShopRoute.OrderStatus("p", code, orderId, expectedCat = flow.cat))
-                        })
-                    is ShopRoute.Cart -> CartScreen(onBack = { shop.removeAt(shop.lastIndex) },
-                        onOpened = { shop.removeAll { r -> r === flow }; if (shop.isEmpty()) shop.add(ShopRoute.Checkout) })
-                    // Checkout is a single object, so it is matched by equality instead of with
-                    // is.
-                    ShopRoute.Checkout -> SupportCheckoutScreen(shopBase,
-                        onBack = { shop.removeAt(shop.lastIndex) },
-                        onPurchase = { cat, slug -> shop.add(ShopRoute.Purchase(cat, slug)) },
-                        onPurchaseTab = { c, s, code, o, t -> shop.add(ShopRoute.Purchase(c, s, prefillCode = code, prefillOrder = o, purchaseTab = t)) },
-                        onOrderTab = { c, s -> shop.add(ShopRoute.Purchase(c, s, purchaseTab = "order")) },
-                        onOpenCart = { shop.add(ShopRoute.Cart) },
-                        onVendor = { web.open("account", it) },
-                        onComplete = { code, orderId ->
-                            shop.removeAll { it is ShopRoute.Purchase || it is ShopRoute.OrderStatus || it is ShopRoute.Checkout }
-                            shop.add(ShopRoute.OrderStatus("d", code, orderId))
-                        })
-                    is ShopRoute.Order -> OrderStatusScreen(shopBase, flow.prefix, flow.code, flow.orderId,
-                        checkoutResume = -1L,
-                        onBack = { shop.removeAt(shop.lastIndex) },
-                        onOpenLibrary = { openLibrary() }, onOpenWebPath = { web.open("account", "https://ilia.example$it") })
-                    is ShopRoute.OrderStatus -> OrderStatusScreen(shopBase, flow.prefix, flow.code, flow.orderId,
-                        checkoutResume = flow.checkoutResume,
-                        expectedCat = flow.expectedCat,
-                        onBack = {
-                            val top = shop.indexOfLast { it is ShopRoute.OrderStatus }
-                            val below = if (top > 0) shop[top - 1] else null
-                            if (below is ShopRoute.Checkout || below is ShopRoute.Cart) {
-                                // The stack is truncated to end at the Checkout or Cart under the
-                                // topmost status. For example, [Checkout, OrderStatus] gives top =
-                                // 1 and becomes [Checkout], and the cart is then refreshed.
-                                while (shop.size > top) shop.removeAt(shop.lastIndex)
-                                web.refreshCart()
-                            } else { shop.clear(); current = "account" }
-                        },
-                        onOpenLibrary = { openLibrary() },
-                        onOpenWebPath = { path ->
-                            shop.clear(); web.open("account", "https://ilia.example$path")
-                        })
-                    is ShopRoute.Reader -> { /* rendered full-screen below */ }
-                }
-            }
-        }
-        // Tapping any tab clears the shop flows, but the calendar stack is left as it is.
-        IliaBottomBar(current = current, onTab = { current = it.key; shop.clear() })
-
-        // Calendar flows stacked from deep links
-        cal.lastOrNull()?.let { top ->
-            val below = cal.getOrElse(cal.size - 2) { "" }
-            // Day suffixes are stripped from top and passed separately as dayHighlight, so
-            // "calendar:12" shows the calendar with day 12 highlighted. below is "" when cal has a
-            // single entry. onTop replaces the top entry when below is a calendar entry, and
-            // otherwise pops it.
-            CalendarFlow(
-                top = if (top.startsWith("calendar:")) "calendar" else top,
-                onTop = { if (below.startsWith("calendar")) cal[cal.lastIndex] = it else cal.removeAt(cal.lastIndex) },
-                dayHighlight = top.substringAfter("calendar:", "").toIntOrNull(),
-                web = web,
-                onOpenReader = { id -> shop.add(ShopRoute.Reader(id)) },
-                onInstantPurchase = { cat, slug ->
-                    if (below == "times") cal.removeAt(cal.lastIndex)
-                    shop.add(ShopRoute.Purchase(cat, slug))
-                },
-                onBack = { cal.removeAt(cal.lastIndex) },
-                onAddCity = { cal.add("city") },
-                onAzanSetup = { cal.add("azan") },
-                innerBelow = below,
-            )
-            // The city list is drawn after CalendarFlow, so it covers the calendar while "city" is
-            // on top.
-            if (top == "city") NativeCities(
-                onBack = { cal.removeAt(cal.lastIndex) },
-                city = AppGraph.prayer.value.selectedCity,
-                onPick = { c -> pickCity(c) },
-                showClose = pickCityFirst == null,
-            )
-        }
+        // Tabs, bottom bar, shop flows and calendar flows.
+        AppRootScaffold(currentState, web, shop, cal, activity, azanAsk)()
     }
     (shop.lastOrNull() as? ShopRoute.Reader)?.let { r ->
         ReaderScreen(r.bookId, { shop.removeAt(shop.lastIndex) }, {
@@ -335,8 +215,8 @@ fun AppRoot(web: WebTabs) {
     }
     // Later siblings draw over earlier ones. The notices wait for the splash to end, and the
     // splash is composed last so it covers everything.
-    UpdateNotice(visible = !showSplash)
-    NotifyPrompt(visible = !showSplash)
+    UpdateNotice(enabled = !showSplash)
+    NotifyPrompt(enabled = !showSplash)
     pickCityFirst?.let { c ->
         AzanFirstDialog(city = c, onDismiss = { pickCityFirst = null })
     }
@@ -348,6 +228,26 @@ fun AppRoot(web: WebTabs) {
     }
 }
 
+/** Closes the shop flows and shows the library tab. */
+internal fun openLibrary(shop: SnapshotStateList<ShopRoute>, current: MutableState<String>) { shop.clear(); current.value = "library" }
+
+/** Saves a picked [city], reschedules what depends on it and pops the city list; a first-ever pick asks about azan. */
+internal fun pickCity(web: WebTabs, activity: Activity, cal: SnapshotStateList<String>, azanAsk: MutableState<City?>, city: City) {
+    // cityChosen is read before setCity, so it reflects the state from before this pick. That
+    // is what lets the first-ever pick be detected.
+    val cityChosen = AppGraph.prayer.value.cityChosen
+    AppGraph.prayer.setCity(city)
+    web.syncCity()
+    AzanScheduler.schedule(activity)
+    ReminderCenter.schedule(activity)
+    IliaWidgets.refresh(activity)
+    // The "city" entry is popped only when it is on top, so a pick made elsewhere leaves the
+    // calendar stack alone.
+    if (cal.lastOrNull() == "city") cal.removeAt(cal.lastIndex)
+    // first city ever picked: follow up with the azan setup dialog
+    if (!cityChosen) azanAsk.value = city
+}
+
 /** True only for https links on the site's own host, as opened by the site tabs. */
 private fun isSiteUrl(url: String): Boolean {
     val u = Uri.parse(url)
@@ -356,7 +256,7 @@ private fun isSiteUrl(url: String): Boolean {
 }
 
 @Composable
-private fun WebTab(web: WebTabs, key: String, url: String, active: Boolean) {
+internal fun WebTab(web: WebTabs, key: String, url: String, active: Boolean) {
     val state = web.state(key)
     val bg = Ilia.colors.bg
     val bgArgb = bg.toArgb()

@@ -25,6 +25,14 @@ import ir.alrenix.ilia.ui.common.ReadableWidth
 import ir.alrenix.ilia.ui.shop.ShopRoute
 import ir.alrenix.ilia.web.WebTabs
 
+/** Calendar flow: the top of [cal], kept in [holder] under the last of [calKeys]; [parts] is [route] split at ':'. */
+@Composable
+internal fun CalRoute(
+    holder: SaveableStateHolder, calKeys: List<String>, parts: List<String>, route: String, close: () -> Unit,
+    web: WebTabs, activity: Activity, current: MutableState<String>, cal: SnapshotStateList<String>,
+    azanAsk: MutableState<City?>, shop: SnapshotStateList<ShopRoute>,
+) = AppRootContent(holder, calKeys, parts, close, web, activity, route, current, cal, azanAsk, shop)()
+
 /**
  * محتوای تقویم: صفحهٔ بالای پشتهٔ تقویم را داخل SaveableState provider
  * مخصوص کلید آخر پشته نشان می‌دهد؛ بخش اول مسیر صفحه را تعیین می‌کند و

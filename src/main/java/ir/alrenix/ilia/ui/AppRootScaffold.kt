@@ -7,11 +7,7 @@
 package ir.alrenix.ilia.ui
 
 import android.app.Activity
-import androidx.compose.material3.Icon
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -34,25 +30,7 @@ class AppRootScaffold(
     @Composable
     override fun invoke() {
         Scaffold(
-            bottomBar = {
-                NavigationBar {
-                    // An item counts as selected when its key equals `current`, and it then swaps
-                    // to its selectedIcon. Clicking the tab that is already selected writes an
-                    // equal value, so nothing changes.
-                    tabs.forEach { tab ->
-                        val selected = current.value == tab.key
-                        // The label text also serves as the icon's content description.
-                        NavigationBarItem(
-                            selected = selected,
-                            onClick = { current.value = tab.key },
-                            icon = {
-                                Icon(if (selected) tab.selectedIcon else tab.icon, contentDescription = tab.label)
-                            },
-                            label = { Text(tab.label) },
-                        )
-                    }
-                }
-            },
+            bottomBar = BottomBarContent(current, webTabs, shop, cal),
             containerColor = Ilia.colors.bg,
             contentColor = Ilia.colors.text,
             content = AppRootScaffoldContent(shop, cal, webTabs, current, activity, azanAsk),

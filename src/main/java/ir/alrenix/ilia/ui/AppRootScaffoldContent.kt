@@ -81,11 +81,7 @@ class AppRootScaffoldContent(
             // state is removed.
             LaunchedEffect(keys) {
                 // Drop saved state of entries that have left the stack.
-                seen.filter { it !in keys }.forEach { holder.removeState(it) }
-                seen.retainAll(keys.toSet())
-                // LinkedHashSet drops duplicates, so keys that are already tracked are not added
-                // twice.
-                seen.addAll(keys)
+                removeStaleStates(seen, keys, holder)
             }
 
             val top = cal.lastOrNull()
@@ -101,9 +97,7 @@ class AppRootScaffoldContent(
                 ) {
                     // The last key always belongs to `top`. Lower entries are not composed, so
                     // their state waits in the holder and comes back when they return to the top.
-                    holder.SaveableStateProvider(keys.last()) {
-                        CalRoute(parts, top, popCal, webTabs, activity, current, cal, azanAsk, shop)
-                    }
+                    CalRoute(holder, keys, parts, top, popCal, webTabs, activity, current, cal, azanAsk, shop)
                 }
                 BackHandler(onBack = popCal)
             }

@@ -28,7 +28,7 @@ internal class BottomBarContent(
         val onSelect: (Tab) -> Unit = remember(current, web) {
             { tab: Tab -> onTabSelected(shop, cal, web, current, tab) }
         }
-        IliaBottomBar(s, onTabSelected = onSelect)
+        IliaBottomBar(s, onTab = onSelect)
     }
 
     private fun onTabSelected(

@@ -12,6 +12,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import ir.alrenix.ilia.ui.library.MyLibraryScreen
 import ir.alrenix.ilia.ui.shop.ShopRoute
 
+/** The native library tab; opening a book pushes a reader onto [shop]. */
+@Composable
+internal fun LibraryScreen(current: MutableState<String>, shop: SnapshotStateList<ShopRoute>) = LibraryScreenContent(current, shop)()
+
 internal class LibraryScreenContent(
     private val current: MutableState<String>,
     private val shop: SnapshotStateList<ShopRoute>,

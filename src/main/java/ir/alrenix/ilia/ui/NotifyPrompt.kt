@@ -232,7 +232,7 @@ fun BackgroundSteps(modifier: Modifier = Modifier) {
     // dialog.
     androidx.lifecycle.compose.LifecycleResumeEffect(Unit) {
         pulse++
-        onPauseOrDispose {}
+        NotifyPromptPauseOrDispose(this)
     }
     // Example: pulse 0 reads false. The user allows the exemption and returns, pulse becomes 1,
     // the status is read again as true, and the step shows its check.

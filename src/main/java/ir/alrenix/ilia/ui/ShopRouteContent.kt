@@ -17,6 +17,11 @@ import ir.alrenix.ilia.ui.shop.OrdersScreen
 import ir.alrenix.ilia.ui.shop.PurchaseScreen
 import ir.alrenix.ilia.ui.shop.ShopRoute
 
+/** The screen of one shop [route]; [close] pops it off [shop]. */
+@Composable
+internal fun ShopRouteScreen(route: ShopRoute, close: () -> Unit, current: MutableState<String>, shop: SnapshotStateList<ShopRoute>) =
+    ShopRouteContent(route, close, current, shop)()
+
 internal class ShopRouteContent(
     private val route: ShopRoute,
     private val close: () -> Unit,

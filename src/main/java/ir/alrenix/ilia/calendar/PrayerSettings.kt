@@ -43,20 +43,20 @@ class PrayerSettings(context: Context) {
             city = city,
             cityChosen = prefs.getBoolean("city_chosen", false),
             azanOn = parseKeys(prefs.getStringSet("azan_on", emptySet()) ?: emptySet()),
-            muezzin = muezzin,
-            splitMuezzins = prefs.getBoolean("split", false),
-            muezzinPerKey = PrayTimes.AZANS.associateWith { key ->
+            muezzinId = muezzin,
+            split = prefs.getBoolean("split", false),
+            perPrayerId = PrayTimes.AZANS.associateWith { key ->
                 prefs.getString("muezzin_${key.name}", null) ?: muezzin
             },
             reminderOn = prefs.getBoolean("reminder_on", false),
             reminderMin = prefs.getInt("reminder_min", 10),
             playInSilent = prefs.getBoolean("play_in_silent", true),
-            mutedFor = prefs.getInt("muted_day", 0),
+            mutedDay = prefs.getInt("muted_day", 0),
             azanScreen = prefs.getBoolean("azan_screen", true),
-            volumePercent = prefs.getInt("volume", 100).coerceIn(10, 100),
+            volume = prefs.getInt("volume", 100).coerceIn(10, 100),
             fadeIn = prefs.getBoolean("fade_in", true),
-            stopKeyStopsNext = prefs.getBoolean("volume_key", true),
-            offsets = PrayTimes.Key.entries.associateWith { prefs.getInt("adj_${it.name}", 0) }
+            volumeKeyStops = prefs.getBoolean("volume_key", true),
+            adjust = PrayTimes.Key.entries.associateWith { prefs.getInt("adj_${it.name}", 0) }
                 .filterValues { it != 0 },
             saharOn = prefs.getBoolean("sahar_on", false),
             saharMin = prefs.getInt("sahar_min", 60),

@@ -11,6 +11,7 @@ package ir.alrenix.ilia.data
 
 import android.content.Context
 import android.os.Build
+import ir.alrenix.ilia.BuildConfig
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
@@ -48,7 +49,7 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
      * "speeches/5" adds two segments after it; without the slash, standard URL resolution would
      * replace the last prefix segment instead.
      */
-    private val base = "https://app.example/api/v1/".toHttpUrl()
+    private val base = (System.getProperty("ilia.api") ?: BuildConfig.API_BASE).toHttpUrl()
 
     /**
      * A single client serves every request here, so all calls share one connection pool. It also
@@ -529,55 +530,38 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
         }
     }
 
-    /**
-     * encodedPath("/") drops the API base path, so the image URL sits at the host root under
-     * api/book_reader_page. Each segment is percent-encoded separately.
-     */
-    private suspend fun readerPageOnce(bookId: String, page: Int, readerToken: String): ByteArray =
-        withContext(Dispatchers.IO) {
-            // <site>/api/book_reader_page/<book>/<token>/<page>
-            val url = base.newBuilder()
-                .encodedPath("/")
-                .addPathSegments("api/book_reader_page")
-                .addPathSegment(bookId).addPathSegment(readerToken)
-                .addPathSegment(page.toString())
-                .addQueryParameter("v", "1")
-                .build()
-            val req = Request.Builder().url(url)
-                .header("Accept", "image/*").header("User-Agent", userAgent)
-                .apply { tokens.accessToken?.let { header("Authorization", "Bearer $it") } }
-                .build()
+    /** Single network fetch of a page image; any reply that is not an image becomes an [ApiException]. */
+    private suspend fun readerPageOnce(bookId: String, page: Int, readerToken: String): ByteArray {
+        return withContext(Dispatchers.IO) {
+            // A null from resolve is reported as status 0 with code bad_path.
+            val u = base.resolve("reader/${enc(bookId)}/pages/$page")
+                ?: throw ApiException(0, "bad_path", "آدرس نامعتبر", null)
+            val builder = Request.Builder().url(u).get()
+                .header("User-Agent", userAgent)
+                .header("X-Reader-Token", readerToken)
+            tokens.accessToken?.let { builder.header("Authorization", "Bearer $it") }
             try {
-                http.newCall(req).execute().use { response ->
-                    val bytes = response.body?.bytes() ?: ByteArray(0)
-                    // A missing Content-Type header leaves this empty, which passes the image
-                    // check below.
-                    val ctype = response.header("Content-Type").orEmpty()
-                    // A non-image response is treated as an expired token so the
-                    // caller refreshes and retries.
-                    if (response.code == 401 || (ctype.isNotEmpty() && !ctype.startsWith("image"))) {
-                        // Status 401 with code token_expired is what readerPage checks. For
-                        // example, a 200 response with Content-Type text/html triggers one refresh
-                        // and one retry.
+                http.newCall(builder.build()).execute().use { r ->
+                    val bytes = r.body?.bytes() ?: ByteArray(0)
+                    // Both checks are needed, so a 200 reply carrying JSON is still treated as an
+                    // error.
+                    if (r.code == 200 && (r.header("Content-Type") ?: "").startsWith("image/")) bytes
+                    else {
+                        // Parse failure yields null, so the code and message fall back to defaults.
+                        val payload = runCatching { ApiClient.json.parseToJsonElement(bytes.decodeToString()).jsonObject }.getOrNull()
                         throw ApiException(
-                            401, "token_expired",
-                            "نشست منقضی شد؛ دوباره وارد شوید.", null,
+                            status = r.code,
+                            code = payload?.get("error")?.jsonPrimitive?.content ?: "error",
+                            message = payload?.get("message")?.jsonPrimitive?.content ?: "این صفحه بارگذاری نشد.",
                         )
                     }
-                    // Any non-2xx status or an empty body fails here, after the token check.
-                    if (!response.isSuccessful || bytes.isEmpty()) {
-                        throw ApiException(
-                            response.code, "reader_error",
-                            "صفحه دریافت نشد؛ دوباره تلاش کنید.", null,
-                        )
-                    }
-                    bytes
                 }
             } catch (e: IOException) {
-                // A network error uses status 0, which readerPage rethrows without refreshing.
-                throw ApiException(0, "network", "اتصال به اینترنت برقرار نیست.", null)
+                // ApiException is not an IOException, so errors thrown above pass through unchanged.
+                throw ApiException(0, "network", "اتصال به اینترنت برقرار نیست؛ اتصال را بررسی کنید و دوباره تلاش کنید.")
             }
         }
+    }
 
     suspend fun saveProgress(bookId: String, page: Int) {
         // The page number is sent as a JSON number in the body.
@@ -611,12 +595,3 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
     }
 }
 
-/** Result of [ApiClient.verifyCode] / [ApiClient.passwordLogin] / [ApiClient.completeLogin]. */
-sealed class LoginOutcome {
-    /**
-     * Carries the decoded login result whose tokens login has already saved.
-     */
-    data class Success(val result: LoginResult) : LoginOutcome()
-    /** The account has reached its device limit; let the user free one, then call completeLogin. */
-    data class DeviceLimit(val devices: List<Device>, val pendingToken: String, val message: String?) : LoginOutcome()
-}

@@ -23,6 +23,6 @@ internal class AccountContent(
 
         val onOrders: () -> Unit = remember { { shop.add(ShopRoute.Orders) } }
         val onQuestions: () -> Unit = remember { { shop.add(ShopRoute.Questions) } }
-        AccountScreen(onOrders = onOrders, onQuestions = onQuestions)
+        AccountScreen(onPrimaryClick = onOrders, onSecondaryClick = onQuestions)
     }
 }

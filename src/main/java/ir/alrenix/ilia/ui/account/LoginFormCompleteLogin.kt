@@ -11,7 +11,7 @@ import ir.alrenix.ilia.data.LoginOutcome
 suspend fun loginFormCompleteLogin(
     limit: LoginOutcome.DeviceLimit,
     deviceId: Long,
-    state: MutableState<LoginOutcome.DeviceLimit>,
+    state: MutableState<LoginOutcome.DeviceLimit?>,
 ) {
     val response = AppGraph.api.completeLogin(limit.pendingToken, deviceId)
     loginFormHandle(state, response)

@@ -15,8 +15,8 @@ suspend fun passwordCardSubmit(
     done: MutableState<Boolean>,
 ) {
     AppGraph.api.setPassword(
-        password = newPassword.value,
-        current = if (hasPassword) currentPassword.value else null,
+        newPassword = newPassword.value,
+        currentPassword = if (hasPassword) currentPassword.value else null,
     )
     AppGraph.api.me()
     open.value = false

@@ -49,6 +49,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathOperation
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -294,10 +295,22 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
     // Order matters. Sky, stars, tile outlines, glow, mosque and scrim are painted first. The
     // clipped block then overpaints all of that outside the arch. The frame and inlay strokes come
     // last, unclipped, so the main stroke straddles the boundary and hides the seam.
-    onDrawBehind {
+    onDrawBehind(AzanScreenDrawLambda(
+        sky, stars, tiles, warmSky, sun, mosquePath, mosqueBase, cloudBase,
+        Gold.copy(alpha = .45f).value.toLong(), scrim, outside, frameShape, smallTiles, inlay
+    ))
+}
+
+/** Paints the cached backdrop parts of [azanBackdrop] in order; [outline] is the packed mosque outline colour. */
+internal fun drawAzanScreen(
+    sky: Brush, stars: List<*>, tiles: Path, warmSky: Brush, sun: Brush, mosquePath: Path,
+    mosqueBase: Float, cloudBase: Float, outline: Long, scrim: Brush, outside: Path,
+    frameShape: Path, smallTiles: Path, inlay: Path, drawScope: DrawScope
+) = with(drawScope) {
         val strokePx = 1.dp.toPx()
         drawRect(sky)
-        stars.forEach { (point, radius, alpha) -> drawCircle(Cream.copy(alpha = alpha), radius, point) }
+        @Suppress("UNCHECKED_CAST")
+        (stars as List<Triple<Offset, Float, Float>>).forEach { (point, radius, alpha) -> drawCircle(Cream.copy(alpha = alpha), radius, point) }
         drawPath(tiles, warmSky, style = Stroke(strokePx))
         drawRect(sun)
         drawPath(
@@ -308,7 +321,7 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
                 endY = size.height
             )
         )
-        drawPath(mosquePath, Gold.copy(alpha = .45f), style = Stroke(strokePx))
+        drawPath(mosquePath, Color(outline.toULong()), style = Stroke(strokePx))
         drawRect(scrim)
         clipPath(outside) {
             drawRect(
@@ -325,7 +338,6 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
         }
         drawPath(frameShape, Gold, style = Stroke(2.5.dp.toPx()))
         drawPath(inlay, Gold.copy(alpha = .5f), style = Stroke(strokePx))
-    }
 }
 
 /**
@@ -371,7 +383,7 @@ fun AzanScreen(
                 ) {
                     // At 800dp normal height this gives 80dp. A compact 400dp non-landscape screen
                     // gets 16dp, always clamped to 8..108dp.
-                    Spacer(Modifier.height((maxHeight * if (compact && !landscape) .04f else .10f).coerceIn(8.dp, 108.dp)))
+                    Spacer(Modifier.height((this@BoxWithConstraints.maxHeight * if (compact && !landscape) .04f else .10f).coerceIn(8.dp, 108.dp)))
                     if (landscape) {
                         Row(
                             Modifier.fillMaxWidth().weight(1f),
@@ -395,7 +407,7 @@ fun AzanScreen(
                     // column.
                     Foot(muezzin, progress, playing, muted, onStop, onMute, onClose)
                     // Bottom gap: 40dp at 800dp height, clamped to 6..42dp.
-                    Spacer(Modifier.height((maxHeight * if (compact && !landscape) .015f else .05f).coerceIn(6.dp, 42.dp)))
+                    Spacer(Modifier.height((this@BoxWithConstraints.maxHeight * if (compact && !landscape) .015f else .05f).coerceIn(6.dp, 42.dp)))
                 }
             }
         }
@@ -403,7 +415,7 @@ fun AzanScreen(
 }
 
 @Composable
-private fun Head(key: PrayTimes.Key, subtitle: String, clock: String, line: Int) {
+internal fun Head(key: PrayTimes.Key, subtitle: String, clock: String, line: Int) {
     Text(
         key.title,
         color = Gold2,
@@ -416,7 +428,7 @@ private fun Head(key: PrayTimes.Key, subtitle: String, clock: String, line: Int)
 }
 
 @Composable
-private fun Lines(modifier: Modifier, line: Int, playing: Boolean) {
+internal fun Lines(modifier: Modifier, line: Int, playing: Boolean) {
     BoxWithConstraints(modifier, contentAlignment = Alignment.Center) {
         // Row height is the available height split evenly across AzanText.LINES, capped at 66dp on
         // widths over 440dp and 54dp otherwise. For example, 600dp over 10 items gives 60dp on a
@@ -468,7 +480,7 @@ private fun Lines(modifier: Modifier, line: Int, playing: Boolean) {
 }
 
 @Composable
-private fun Foot(
+internal fun Foot(
     muezzin: String,
     progress: Float,
     playing: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private class AzanScreenDrawLambda(
+internal class AzanScreenDrawLambda(
     private val backgroundBrush: Brush,
     private val paths: List<*>,
     private val headPath: Path,

@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /** Opens a reader session and decodes + caches page bitmaps (RGB_565, decoded off the main thread). */
-private class PageSource(private val bookId: String) {
+internal class PageSource(private val bookId: String) {
     /**
      * Fetches start on the main thread; only decoding moves to Dispatchers.Default.
      */

@@ -47,3 +47,13 @@ suspend fun AwaitPointerEventScope.pageZoomGesture(
         }
     } while (event.changes.any { it.pressed })
 }
+
+/** Keeps a page zoomed by [s] from being panned past the edges of the [box] it fills. */
+internal fun clampPageOffset(box: MutableState<IntSize>, o: Offset, s: Float): Offset {
+    // Scaling about the centre pushes the content out by (s − 1) × size / 2 on each side: a
+    // 1000 px wide box at scale 2.5 allows x offsets in −750..750.
+    val extra = s - 1f
+    val maxX = box.value.width * extra / 2f
+    val maxY = extra * box.value.height / 2f
+    return Offset(o.x.coerceIn(-maxX, maxX), o.y.coerceIn(-maxY, maxY))
+}

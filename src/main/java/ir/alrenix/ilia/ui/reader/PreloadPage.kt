@@ -4,6 +4,6 @@
 package ir.alrenix.ilia.ui.reader
 
 // Loads a page ahead of time; failures are ignored.
-suspend fun preloadPage(pages: PageSource, p: Int) {
+internal suspend fun preloadPage(pages: PageSource, p: Int) {
     runCatching { pages.load(p) }
 }

@@ -104,7 +104,7 @@ fun ReaderScreen(
     // it leaves.
     DisposableEffect(Unit) {
         activity.window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
-        onDispose { activity.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE) }
+        ReaderScreenWindowDispose(activity)
     }
 
     BackHandler(onBack = onBack)
@@ -112,7 +112,7 @@ fun ReaderScreen(
     // A new PageSource is made only when bookId changes, and the effect below disposes the old one
     // at that point or when the screen leaves.
     val source = remember(bookId) { PageSource(bookId) }
-    DisposableEffect(source) { onDispose { source.dispose() } }
+    DisposableEffect(source) { ReaderScreenPagesDispose(source) }
 
     var session by remember { mutableStateOf<ReaderSession?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -171,9 +171,10 @@ private fun Reader(
     }
     var chromeVisible by remember { mutableStateOf(true) }
     var zoomed by remember { mutableStateOf(false) }
-    // Bookmarks start from the session and are afterwards changed only in this local list.
+    // Bookmarks start from the session; the top bar changes this list and saves each change.
     val marks = remember { mutableStateListOf<Int>().apply { addAll(session.bookmarks) } }
-    var showMarks by remember { mutableStateOf(false) }
+    val marksOpen = remember { mutableStateOf(false) }
+    var showMarks by marksOpen
     // 1-based page shown in the counter and used for bookmarking.
     val current = pagerState.currentPage + 1
 
@@ -198,7 +199,7 @@ private fun Reader(
                 // Each load runs in its own child coroutine so both pages load at once, and both
                 // are cancelled when the settled page changes; errors are ignored because Page
                 // retries on its own.
-                launch { runCatching { source.load(page) } }
+                launch { preloadPage(source, page) }
             }
         }
     }
@@ -235,51 +236,18 @@ private fun Reader(
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            Row(
-                Modifier.fillMaxWidth().background(Color(0xCC000000)).statusBarsPadding(),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                IconButton(onClick = onBack) {
-                    Icon(Icons.AutoMirrored.Filled.ArrowBack, null, tint = Color.White)
-                }
-                Text(session.book.title, color = Color.White, maxLines = 1, modifier = Modifier.weight(1f))
-                // Toggles the current page in the bookmark list; the star icon below reads the
-                // same list, so it updates right away.
-                IconButton(onClick = { if (current in marks) marks.remove(current) else marks.add(current) }) {
-                    Icon(
-                        if (current in marks) Icons.Filled.Star else Icons.Outlined.Star,
-                        null,
-                        tint = Ilia.colors.gold,
-                    )
-                }
-                IconButton(onClick = { showMarks = true }) {
-                    Icon(Icons.AutoMirrored.Filled.List, null, tint = Color.White)
-                }
-            }
+            // The bookmark toggle updates the shared list right away and saves the change.
+            ReaderTopBar(onBack, session, current, marks, bookId, scope, onOpenMarks = { showMarks = true })
         }
 
-        // Bottom bar: page counter with previous/next
+        // Bottom bar: page label and slider
         AnimatedVisibility(
             visible = chromeVisible,
             modifier = Modifier.align(Alignment.BottomCenter),
             enter = fadeIn(),
             exit = fadeOut(),
-        ) {
-            Row(
-                Modifier.fillMaxWidth().background(Color(0xCC000000)).navigationBarsPadding(),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.SpaceBetween,
-            ) {
-                IconButton(onClick = { scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) } }) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, null, tint = Color.White)
-                }
-                // The total is the book's full page count, not the number of pages in the pager.
-                Text("${current.fa()} / ${session.pageCount.fa()}", color = Color.White)
-                IconButton(onClick = { scope.launch { pagerState.animateScrollToPage(pagerState.currentPage + 1) } }) {
-                    Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = Color.White)
-                }
-            }
-        }
+            content = ReaderSliderContent(current, session, scope, pagerState),
+        )
     }
 
     if (showMarks) {
@@ -296,14 +264,10 @@ private fun Reader(
                     LazyColumn {
                         // Sorting builds a sorted copy for display only; the stored list keeps
                         // toggle order.
-                        items(marks.sorted()) { mark ->
-                            TextButton(onClick = {
-                                scope.launch { pagerState.scrollToPage(mark - 1) }
-                                showMarks = false
-                            }) {
-                                Text("صفحه ${mark.fa()}")
-                            }
-                        }
+                        val sorted = marks.sorted()
+                        items(sorted.size, ReaderItemsKey({ it!! }, sorted),
+                            ReaderItemsContentType(ReaderItemsNullKey, sorted),
+                            ReaderItemContent(sorted, scope, pagerState, marksOpen))
                     }
                 }
             },
@@ -344,9 +308,12 @@ private fun Page(
     }
 
     // Zoom state is per page and starts unzoomed.
-    var scale by remember(page) { mutableFloatStateOf(1f) }
-    var offset by remember(page) { mutableStateOf(Offset.Zero) }
-    var box by remember { mutableStateOf(IntSize.Zero) }
+    val scaleState = remember(page) { mutableFloatStateOf(1f) }
+    val offsetState = remember(page) { mutableStateOf(Offset.Zero) }
+    val boxState = remember { mutableStateOf(IntSize.Zero) }
+    var scale by scaleState
+    var offset by offsetState
+    var box by boxState
 
     // Reset the zoom when the page is swiped away
     LaunchedEffect(active) {
@@ -371,14 +338,7 @@ private fun Page(
         ?: 0.708278f
 
     // Keep the zoomed page from being panned past its edges
-    fun clamp(o: Offset, s: Float): Offset {
-        // Scaling about the centre pushes the content out by (s − 1) × size / 2 on each side: a
-        // 1000 px wide box at scale 2.5 allows x offsets in −750..750.
-        val extra = s - 1f
-        val maxX = box.width * extra / 2f
-        val maxY = extra * box.height / 2f
-        return Offset(o.x.coerceIn(-maxX, maxX), o.y.coerceIn(-maxY, maxY))
-    }
+    fun clamp(o: Offset, s: Float): Offset = clampPageOffset(boxState, o, s)
 
     Box(
         Modifier
@@ -404,26 +364,8 @@ private fun Page(
                 )
             }
             .pointerInput(page) {
-                // requireUnconsumed = false lets this detector run alongside the tap detector
-                // above. It loops over one gesture until every pointer is up.
-                awaitEachGesture {
-                    awaitFirstDown(requireUnconsumed = false)
-                    do {
-                        val event = awaitPointerEvent()
-                        val zoom = event.calculateZoom()
-                        // Events that neither pinch nor occur while zoomed are left unconsumed, so
-                        // the pager can still swipe at scale 1.
-                        if (zoom != 1f || scale > 1f) {
-                            // Scale is held at 1 or above, and reaching 1 resets the pan to
-                            // centre.
-                            scale = (scale * zoom).coerceAtLeast(1f)
-                            offset = if (scale > 1f) clamp(offset + event.calculatePan(), scale) else Offset.Zero
-                            // Consuming the moved pointers keeps the pager from scrolling while a
-                            // zoomed page is panned.
-                            event.changes.forEach { if (it.positionChanged()) it.consume() }
-                        }
-                    } while (event.changes.any { it.pressed })
-                }
+                // Runs alongside the tap detector above, one gesture at a time.
+                awaitEachGesture { pageZoomGesture(scaleState, offsetState, boxState) }
             },
         contentAlignment = Alignment.Center,
     ) {

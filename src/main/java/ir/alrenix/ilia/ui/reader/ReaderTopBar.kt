@@ -66,19 +66,18 @@ internal fun ReaderTopBar(
         // The comparison is inclusive, so with allowedPages 10, page 10 gets the toggle and page
         // 11 does not.
         if (current <= session.allowedPages) {   // don't allow marking locked pages
-            // This value is read during composition, so the click handler and saveMark both get
+            // This value is read during composition, so the click handler and toggleBookmark both get
             // the state from before the toggle.
             val marked = current in marks
-            // The list is changed before the launch, so recomposition does not wait for saveMark
+            // The list is changed before the launch, so recomposition does not wait for toggleBookmark
             // to finish.
             IconButton(onClick = {
                 if (marked) marks.remove(current) else marks.add(current)
                 val id = bookId
                 // persist asynchronously
-                scope.launch { saveMark(id, current, marked) }
+                scope.launch { toggleBookmark(id, current, marked) }
             }) {
-                Icon(if (marked) Icons.Filled.BookmarkRemove else Icons.Filled.Bookmark, "نشانک",
-                    tint = if (marked) Ilia.colors.gold else Color.White)
+                BookmarkIcon(marked)
             }
         }
         IconButton(onClick = onOpenMarks) { Icon(Icons.Filled.Bookmarks, "نشانک‌ها", tint = Color.White) }

@@ -16,7 +16,7 @@ import ir.alrenix.ilia.ui.theme.Ilia
 import ir.alrenix.ilia.util.toman
 
 @Composable
-private fun OrderAmountsContent(order: Order, failedTry: Boolean) {
+internal fun OrderAmountsContent(order: Order, failedTry: Boolean) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         AmountRow("\u0634\u0645\u0627\u0631\u0647 \u0633\u0641\u0627\u0631\u0634", order.code)
         // When failedTry is true, the status row shows a fixed failure text in place of the

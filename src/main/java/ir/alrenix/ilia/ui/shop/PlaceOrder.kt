@@ -15,7 +15,7 @@ import ir.alrenix.ilia.data.Order
 import ir.alrenix.ilia.data.Quote
 import ir.alrenix.ilia.data.ShippingInfo
 
-private suspend fun placeOrder(
+internal suspend fun placeOrder(
     quote: Quote,
     applied: String,
     route: ShopRoute.Purchase,

@@ -12,7 +12,7 @@ import ir.alrenix.ilia.data.Order
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ShopLifecycleResume(
+internal class ShopLifecycleResume(
     private val scope: CoroutineScope,
     private val code: String?,
     private val checking: MutableState<Boolean>,

@@ -8,17 +8,17 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-import ir.alrenix.ilia.data.Order
+import ir.alrenix.ilia.data.ShippingInfo
 import ir.alrenix.ilia.data.Quote
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ShopPurchaseAction(
+internal class ShopPurchaseAction(
     private val purchase: ShopRoute.Purchase,
     private val scope: CoroutineScope,
     private val checking: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val order: MutableState<Order?>,
+    private val ship: MutableState<ShippingInfo>,
     private val quote: Quote?,
     private val code: String?,
     private val context: Context,
@@ -26,8 +26,8 @@ private class ShopPurchaseAction(
 ) : () -> Unit {
     /**
      * Every call passes the same held references, so any writes onPurchaseClick makes to checking,
-     * error or order land in the caller's state holders.
+     * error or ship land in the caller's state holders.
      */
     override fun invoke() =
-        onPurchaseClick(purchase, scope, checking, error, order, quote, code, context, onDone)
+        onPurchaseClick(purchase, scope, checking, error, ship, quote, code, context, onDone)
 }

@@ -33,6 +33,18 @@ private val Light = IliaColors(
     onGold = Color(0xFFFFFFFF), live = Color(0xFFC6362E), ok = Color(0xFF2E8B57), isDark = false,
 )
 
+/** A warm accent for alert-like icons, one shade per palette. */
+val IliaColors.coral: Color get() = if (isDark) Color(0xFFE8836B) else Color(0xFFC4573F)
+
+/** Text styles beyond the Material scale; read them through [Ilia.type]. */
+object IliaType {
+    /** Small secondary lines under a title. */
+    val meta: TextStyle @Composable get() = MaterialTheme.typography.bodySmall
+}
+
+/** Accessor so screens read styles as `Ilia.type.meta`. */
+val Ilia.type: IliaType get() = IliaType
+
 /** The current palette; read it through [Ilia.colors]. */
 val LocalIlia = staticCompositionLocalOf { Dark }
 

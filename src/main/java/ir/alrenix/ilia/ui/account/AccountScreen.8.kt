@@ -1,1 +1,0 @@
-package ir.alrenix.ilia.ui.account

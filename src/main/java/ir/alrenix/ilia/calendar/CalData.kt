@@ -58,10 +58,10 @@ class CalData(
                 Occasion(
                     solar = o[""]?.jsonPrimitive?.content == "",
                     m = o[""]!!.jsonPrimitive.int, d = o[""]!!.jsonPrimitive.int,
-                    entry = o[""]!!.jsonPrimitive.content, kind = o[""]?.jsonPrimitive?.content ?: "other",
+                    title = o[""]!!.jsonPrimitive.content, kind = o[""]?.jsonPrimitive?.content ?: "other",
                     holiday = o[""]?.jsonPrimitive?.booleanOrNull ?: false,
-                    fa = ml?.get("")?.jsonPrimitive?.content,
-                    en = ml?.get("")?.jsonPrimitive?.content)
+                    amalTitle = ml?.get("")?.jsonPrimitive?.content,
+                    amalUrl = ml?.get("")?.jsonPrimitive?.content)
             }.getOrNull() }
             val amaal = (root["amaal"] as? JsonArray ?: JsonArray(emptyList())).mapNotNull {
                 runCatching { val o = it.jsonObject

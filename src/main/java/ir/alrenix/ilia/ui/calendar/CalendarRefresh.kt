@@ -6,7 +6,7 @@ package ir.alrenix.ilia.ui.calendar
 import android.content.Context
 import ir.alrenix.ilia.calendar.CalendarRepo
 
-private class CalendarRefresh(private val context: Context) {
+internal class CalendarRefresh(private val context: Context) {
     suspend operator fun invoke() {
         CalendarRepo.refresh(context)
     }

@@ -11,5 +11,5 @@ import ir.alrenix.ilia.calendar.PrayerSettings
 
 @Composable
 internal fun fadeInSwitch(s: PrayerSettings, prefs: State<PrayerPrefs>) {
-    IliaSwitch(prefs.value.fadeIn) { s.fadeIn = it }
+    IliaSwitch(prefs.value.fadeIn) { s.setFadeIn(it) }
 }

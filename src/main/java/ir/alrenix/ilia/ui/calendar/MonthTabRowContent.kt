@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import ir.alrenix.ilia.AppGraph
 import ir.alrenix.ilia.calendar.CalData
 import ir.alrenix.ilia.calendar.DayInfo
+import ir.alrenix.ilia.calendar.Days
 import ir.alrenix.ilia.calendar.PersonalItem
 
 // One week row of the month grid: seven equally weighted cells, left empty where the row has no day.
@@ -80,7 +81,7 @@ internal class MonthTabRowContent(
                             day = d,
                             isToday = d == today,
                             isSelected = d == selectedDay,
-                            isFriday = d == first,
+                            isFriday = Days.weekday(d) == 5,
                             isEvent = hasE,
                             onClick = onClick,
                             onSelect = onSelect,

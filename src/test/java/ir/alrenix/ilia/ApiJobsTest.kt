@@ -1,0 +1,67 @@
+/* Account, questions, shop, library and reader jobs through AppGraph.api against the stub server (stubs/api_server.py). */
+package ir.alrenix.ilia
+
+import ir.alrenix.ilia.data.ApiException
+import ir.alrenix.ilia.data.LoginOutcome
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ApiJobsTest {
+    private val api get() = AppGraph.api
+
+    /** Password sign-in; past the device limit the first device is replaced. */
+    private suspend fun signIn() {
+        when (val o = api.passwordLogin("09120000000", "secret123")) {
+            is LoginOutcome.Success -> Unit
+            is LoginOutcome.DeviceLimit -> assertTrue(api.completeLogin(o.pendingToken, o.devices.first().id) is LoginOutcome.Success)
+        }
+        assertNotNull(AppGraph.tokens.accessToken)
+    }
+
+    @Test
+    fun signsInAndEditsTheProfile() = runBlocking {
+        try { api.passwordLogin("09120000000", "wrong"); fail() } catch (e: ApiException) { assertTrue(e.message.isNotEmpty()) }
+        signIn()
+        assertEquals("نام تازه", api.updateProfile(displayName = "نام تازه").displayName)
+        assertEquals("نام تازه", api.me().displayName)
+        api.logout()
+        assertEquals(null, AppGraph.tokens.accessToken)
+    }
+
+    @Test
+    fun asksAQuestion() = runBlocking {
+        assertTrue(api.askQuestion("علی", "09121111111", "احکام", "پرسش آزمایشی").isNotEmpty())
+        signIn()
+        api.askMyQuestion("احکام", "پرسش من")
+        assertTrue(api.myQuestions().isNotEmpty())
+    }
+
+    @Test
+    fun quotesWithADiscountAndLeavesOrdersUnpaid() = runBlocking {
+        signIn()
+        val q = api.quote("digital", "b2", "OFF20").quote
+        assertEquals(q.subtotal - q.subtotal / 5, q.total)
+        assertNotNull(api.quote("digital", "b2", "NOPE").quote.discountError)
+        val order = api.orderDigital("b2", "OFF20")
+        assertTrue(api.payUrl(order.code).startsWith("http"))
+        assertEquals("pending_payment", api.order(order.code).status)
+        assertTrue(api.myOrders().any { it.code == order.code })
+    }
+
+    @Test
+    fun readsOwnedBooksOnly() = runBlocking {
+        signIn()
+        assertEquals(listOf("b1"), api.myLibrary().map { it.book.id })
+        val s = api.readerOpen("b1")
+        val png = api.readerPage("b1", 1, s.token)
+        assertEquals(0x89.toByte(), png[0])
+        assertEquals('P'.code.toByte(), png[1])
+    }
+}

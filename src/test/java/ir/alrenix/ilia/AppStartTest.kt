@@ -1,0 +1,35 @@
+/* The start through IliaApp and MainActivity: splash, then the five tabs; deep links open their screens. */
+package ir.alrenix.ilia
+
+import android.content.Intent
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private fun launch(link: String? = null): List<String> {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        IliaStart.idle(6000)
+        return IliaStart.screenTexts(activity.window.decorView)
+    }
+
+    @Test
+    fun showsTheTabsAfterTheSplash() {
+        assertTrue(ApplicationProvider.getApplicationContext<android.app.Application>() is IliaApp)
+        val texts = launch()
+        listOf("خانه", "تألیفات", "کتابخانه", "سخنرانی‌ها", "حساب").forEach { assertTrue(it, it in texts) }
+    }
+
+    @Test
+    fun calendarLinkOpensTheCalendar() {
+        val texts = launch("ilia-app://calendar")
+        assertTrue(texts.toString(), texts.any { t -> ir.alrenix.ilia.calendar.Jalali.MONTHS.any { it in t } })
+    }
+}

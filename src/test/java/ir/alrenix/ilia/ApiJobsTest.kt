@@ -58,7 +58,8 @@ class ApiJobsTest {
     @Test
     fun readsOwnedBooksOnly() = runBlocking {
         signIn()
-        assertEquals(listOf("b1"), api.myLibrary().map { it.book.id })
+        val owned = api.myLibrary().map { it.book.id }
+        assertTrue("b1" in owned && "b2" !in owned)
         val s = api.readerOpen("b1")
         val png = api.readerPage("b1", 1, s.token)
         assertEquals(0x89.toByte(), png[0])

@@ -30,10 +30,10 @@ class AppRootScaffold(
     @Composable
     override fun invoke() {
         Scaffold(
-            bottomBar = BottomBarContent(current, webTabs, shop, cal),
+            bottomBar = { BottomBarContent(current, webTabs, shop, cal)() },
             containerColor = Ilia.colors.bg,
             contentColor = Ilia.colors.text,
-            content = AppRootScaffoldContent(shop, cal, webTabs, current, activity, azanAsk),
+            content = { AppRootScaffoldContent(shop, cal, webTabs, current, activity, azanAsk)(it) },
         )
     }
 }

@@ -39,5 +39,5 @@ internal fun azanContent(
     Spacer(Modifier.height(4.dp))
     // The switch writes s.split but displays prefs, so the layout flips only once prefs reflects
     // the new value.
-    SetLine("مؤذن جدا برای هر اذان") { IliaSwitch(prefs.value.split) { s.split = it } }
+    SetLine("مؤذن جدا برای هر اذان") { IliaSwitch(prefs.value.split) { s.setSplit(it) } }
 }

@@ -26,9 +26,9 @@ internal fun AzanIftarContent(
         prefsDelegate.value.cityChosen,
         {
             s.setIftar(it)
-            azanSettingsScreenChanged(context)
+            changed(context)
             // This prompt runs only after the new value is saved and the change is signalled.
-            if (it) azanSettingsScreenAskNotif(context, notifLauncher)
+            if (it) askNotif(context, notifLauncher)
         }
     )
 }

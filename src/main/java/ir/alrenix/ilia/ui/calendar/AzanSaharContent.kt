@@ -1,6 +1,6 @@
 /*
  * Renders the sahar row's controls: a minute chooser with four fixed options, followed by an
- * on/off switch. Both controls save through s and then call azanSettingsScreenChanged(context).
+ * on/off switch. Both controls save through s and then call changed(context).
  * Only turning the switch on also calls azanSettingsScreenAskNotif.
  */
 package ir.alrenix.ilia.ui.calendar
@@ -32,7 +32,7 @@ internal fun AzanSaharContent(
         prefsDelegate.value.saharMin,
         { fa(it) + " دقیقه" },
         { min ->
-            s.setSahar(prefsDelegate.value.saharOn, min); azanSettingsScreenChanged(context)
+            s.setSahar(prefsDelegate.value.saharOn, min); changed(context)
         }
     )
     Spacer(Modifier.width(8.dp))
@@ -44,8 +44,8 @@ internal fun AzanSaharContent(
         {
             // The setting is saved first, then the change is signalled. Turning the switch off
             // never asks about notifications.
-            s.setSahar(it); azanSettingsScreenChanged(context)
-            if (it) azanSettingsScreenAskNotif(context, notifLauncher)
+            s.setSahar(it); changed(context)
+            if (it) askNotif(context, notifLauncher)
         }
     )
 }

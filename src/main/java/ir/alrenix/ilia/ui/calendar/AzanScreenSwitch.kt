@@ -12,5 +12,5 @@ import ir.alrenix.ilia.calendar.PrayerSettings
 
 @Composable
 internal fun azanScreenSwitch(s: PrayerSettings, prefs: State<PrayerPrefs>) {
-    IliaSwitch(prefs.value.azanScreen) { s.azanScreen = it }
+    IliaSwitch(prefs.value.azanScreen) { s.setAzanScreen(it) }
 }

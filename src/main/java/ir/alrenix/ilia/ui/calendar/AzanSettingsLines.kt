@@ -31,7 +31,7 @@ private fun AzanSettingsLines(
             // prefsState.value is read inside this lambda, so a change to the adhan preference
             // recomposes the switch.
             BoolSwitch(
-                prefsState.value.adhan, settings::setAdhan,
+                prefsState.value.saharOn, { settings.setSahar(it) },
                 onEnabled = { Perms.ensureNotifications(context, notifLauncher, "azan") })
         },
     )
@@ -42,7 +42,7 @@ private fun AzanSettingsLines(
         {
             // This row follows the first one's pattern, using the iftar flag and the "iftar" tag.
             BoolSwitch(
-                prefsState.value.iftar, settings::setIftar,
+                prefsState.value.iftarOn, settings::setIftar,
                 onEnabled = { Perms.ensureNotifications(context, notifLauncher, "iftar") })
         },
     )

@@ -46,7 +46,7 @@ internal fun AzanVolumeContent(
     SetLine(
         "نمایش صفحه اذان",
         "متن اذان، وقتی گوشی قفل یا صفحه خاموش است",
-    ) { AzanDisplayContent(s, prefsDelegate) }
+    ) { azanScreenSwitch(s, prefsDelegate) }
     Div()
 
     // بلندی صدا — تنظیم نرم (اسلایدر)
@@ -95,21 +95,21 @@ internal fun AzanVolumeContent(
     SetLine(
         "شروع آرام صدا",
         "صدا در چند ثانیه اول کم\u200cکم بلند شود",
-    ) { AzanSoundDurationContent(s, prefsDelegate) }
+    ) { fadeInSwitch(s, prefsDelegate) }
     Div()
 
     // قطع با دکمه صدای گوشی
     SetLine(
         "قطع با دکمه صدای گوشی",
         "با زدن دکمه کم یا زیاد صدا، اذان قطع شود",
-    ) { AzanStopWithButtonContent(s, prefsDelegate) }
+    ) { volumeKeySwitch(s, prefsDelegate) }
     Div()
 
     // پخش در حالت بی‌صدا
     SetLine(
         "پخش در حالت بی\u200cصدا",
         "وقتی گوشی بی\u200cصدا یا لرزان است هم پخش شود",
-    ) { AzanSilentPlayContent(s, prefsDelegate) }
+    ) { playInSilentSwitch(s, prefsDelegate) }
     // The reminder row that follows is the only one without a subtitle, and the only one given
     // context and notifLauncher.
     Div()
@@ -117,5 +117,5 @@ internal fun AzanVolumeContent(
     // یادآوری پیش از اذان
     SetLine(
         "یادآوری پیش از اذان",
-    ) { AzanPreAzanReminderContent(s, prefsDelegate, context, notifLauncher) }
+    ) { reminderContent(s, prefsDelegate, context, notifLauncher) }
 }

@@ -6,6 +6,6 @@ package ir.alrenix.ilia.ui.calendar
 import android.content.Context
 
 data class Perm(
-    val title: String, val why: String, val ok: Boolean,
-    val needed: Boolean, val open: (Context) -> Unit,
+    val title: String, val desc: String, val granted: Boolean,
+    val critical: Boolean, val open: (Context) -> Unit,
 )

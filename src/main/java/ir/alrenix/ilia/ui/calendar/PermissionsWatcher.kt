@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
 // Re-checks the permissions once a second while live ticks are on.
-private suspend fun watchPermissions(context: Context, list: MutableState<List<Perm>>) {
+internal suspend fun watchPermissions(context: Context, list: MutableState<List<Perm>>) {
     while (liveTicks) {
         // The wait comes before the check, so the first refresh lands one second after the loop
         // starts.

@@ -137,4 +137,8 @@ internal object Perms {
         return out
     }
 
+
+    /** Asks for the notification permission when a feature tagged [tag] is turned on. */
+    fun ensureNotifications(c: Context, launcher: androidx.activity.compose.ManagedActivityResultLauncher<String, Boolean>, tag: String) =
+        askNotif(c, launcher)
 }

@@ -11,5 +11,5 @@ import ir.alrenix.ilia.calendar.PrayerSettings
 
 @Composable
 internal fun playInSilentSwitch(s: PrayerSettings, prefs: State<PrayerPrefs>) {
-    IliaSwitch(prefs.value.playInSilent) { s.playInSilent = it }
+    IliaSwitch(prefs.value.playInSilent) { s.setPlayInSilent(it) }
 }

@@ -5,7 +5,7 @@ package ir.alrenix.ilia.ui.calendar
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class PreviewDisposable(private val preview: Preview) : DisposableEffectResult {
+internal class PreviewDisposable(private val preview: Preview) : DisposableEffectResult {
     override fun dispose() {
         preview.stop()
     }

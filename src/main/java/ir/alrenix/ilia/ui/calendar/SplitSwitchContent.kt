@@ -12,5 +12,5 @@ import ir.alrenix.ilia.calendar.PrayerSettings
 
 @Composable
 internal fun splitSwitchContent(s: PrayerSettings, prefs: State<PrayerPrefs>) {
-    IliaSwitch(prefs.value.split) { s.split = it }
+    IliaSwitch(prefs.value.split) { s.setSplit(it) }
 }

@@ -11,5 +11,5 @@ import ir.alrenix.ilia.calendar.PrayerSettings
 
 @Composable
 internal fun volumeKeySwitch(s: PrayerSettings, prefs: State<PrayerPrefs>) {
-    IliaSwitch(prefs.value.volumeKeyStops) { s.volumeKeyStops = it }
+    IliaSwitch(prefs.value.volumeKeyStops) { s.setVolumeKeyStops(it) }
 }

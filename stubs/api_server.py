@@ -251,18 +251,11 @@ def route(h, meth, p, q, b):
         return {"items": [x for x in lst if not q.get("category") or x.get("category") == q["category"]]}
     if G and p == "amal-categories":
         return {"items": DB["amal_categories"]}
-    if G and p == "sessions":
-        return DB["sessions"]
-    if G and p == "reports":
-        return DB["reports"]
-    if G and p == "pages/bio":
-        return DB["bio"]
-    if G and p == "pages/charity":
-        return DB["charity"]
-    if G and p == "settings/public":
-        return DB["settings"]
-    if G and p == "calendar":
-        return DB["calendar"]
+    # Read-only documents served whole from the seed.
+    doc = {"sessions": "sessions", "reports": "reports", "pages/bio": "bio", "pages/charity": "charity",
+           "settings/public": "settings", "calendar": "calendar"}.get(p)
+    if G and doc:
+        return DB[doc]
     if G and p == "search":
         t = q.get("q", "").strip()
         f = lambda lst, *ks: [x for x in lst if t and any(t in str(x.get(k, "")) for k in ks)]

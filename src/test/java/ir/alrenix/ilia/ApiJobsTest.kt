@@ -2,6 +2,7 @@
 package ir.alrenix.ilia
 
 import ir.alrenix.ilia.data.ApiException
+import java.io.File
 import ir.alrenix.ilia.data.LoginOutcome
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ class ApiJobsTest {
 
     /** Password sign-in; past the device limit the first device is replaced. */
     private suspend fun signIn() {
-        when (val o = api.passwordLogin("09120000000", "secret123")) {
+        when (val o = api.passwordLogin(PHONE, "secret123")) {
             is LoginOutcome.Success -> Unit
             is LoginOutcome.DeviceLimit -> assertTrue(api.completeLogin(o.pendingToken, o.devices.first().id) is LoginOutcome.Success)
         }
@@ -27,12 +28,26 @@ class ApiJobsTest {
 
     @Test
     fun signsInAndEditsTheProfile() = runBlocking {
-        try { api.passwordLogin("09120000000", "wrong"); fail() } catch (e: ApiException) { assertTrue(e.message.isNotEmpty()) }
+        try { api.passwordLogin(PHONE, "wrong"); fail() } catch (e: ApiException) { assertTrue(e.message.isNotEmpty()) }
         signIn()
         assertEquals("نام تازه", api.updateProfile(displayName = "نام تازه").displayName)
         assertEquals("نام تازه", api.me().displayName)
         api.logout()
         assertEquals(null, AppGraph.tokens.accessToken)
+    }
+
+    /** The stub prints sign-in codes on its console (target-stub.log), as an SMS gateway would. */
+    @Test
+    fun signsInByCodeAndLogsOutOtherDevices() = runBlocking {
+        api.requestCode("sms", PHONE)
+        val code = File("target-stub.log").readLines().last { "code for $PHONE" in it }.substringAfterLast(": ").trim()
+        try { api.verifyCode("sms", PHONE, if (code == "000000") "111111" else "000000"); fail() } catch (e: ApiException) { assertTrue(e.message.isNotEmpty()) }
+        when (val o = api.verifyCode("sms", PHONE, code)) {
+            is LoginOutcome.Success -> Unit
+            is LoginOutcome.DeviceLimit -> assertTrue(api.completeLogin(o.pendingToken, o.devices.first().id) is LoginOutcome.Success)
+        }
+        api.logoutOthers()
+        assertEquals(listOf(true), api.devices().map { it.current })
     }
 
     @Test
@@ -65,4 +80,6 @@ class ApiJobsTest {
         assertEquals(0x89.toByte(), png[0])
         assertEquals('P'.code.toByte(), png[1])
     }
+
+    private companion object { const val PHONE = "09120000000" }
 }

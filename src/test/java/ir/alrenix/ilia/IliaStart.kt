@@ -13,7 +13,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.os.Handler
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -45,7 +50,31 @@ class IliaStart {
 
     companion object {
         /** Runs the main looper's clock forward, frame by frame. */
-        fun idle(ms: Long) = repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        fun idle(ms: Long) = repeat((ms / 50).toInt()) {
+            reviveUiDispatcher()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+
+        /**
+         * Robolectric empties the main looper between tests; a message that Compose's main dispatcher
+         * (one per process) had posted is then lost while its "scheduled" flag stays set, and no later
+         * test's composition would run again. This posts such a lost dispatch once more.
+         */
+        private fun reviveUiDispatcher() {
+            val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+            val callback = field("dispatchCallback").get(d)
+            val handler = field("handler").get(d) as Handler
+            if (field("scheduledTrampolineDispatch").getBoolean(d) && !handler.hasCallbacks(callback as Runnable)) handler.post(callback)
+            if (field("scheduledFrameDispatch").getBoolean(d) && shadowOf(Looper.getMainLooper()).isIdle)
+                d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+        }
+
+        /** Lets the clock and real time run (for network replies) until [done], at most about ten seconds. */
+        fun until(done: () -> Boolean): Boolean {
+            repeat(100) { if (done()) return true; idle(100); Thread.sleep(20) }
+            return done()
+        }
 
         /** The texts and content descriptions that Compose shows, in tree order. */
         fun screenTexts(v: View): List<String> {
@@ -61,6 +90,19 @@ class IliaStart {
             }
             find(v)
             return out
+        }
+
+        /** Runs the click action of the first node showing [text] (or the node it merges into); false if none. */
+        fun click(v: View, text: String): Boolean {
+            fun walk(n: SemanticsNode, clickable: SemanticsNode?): Boolean {
+                val c = if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable
+                if (c != null && n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true)
+                    return c.config[SemanticsActions.OnClick].action?.invoke() ?: false
+                return n.children.any { walk(it, c) }
+            }
+            fun find(v: View): Boolean = (v is ViewRootForTest && walk(v.semanticsOwner.unmergedRootSemanticsNode, null)) ||
+                (v is ViewGroup && (0 until v.childCount).any { find(v.getChildAt(it)) })
+            return find(v)
         }
     }
 }

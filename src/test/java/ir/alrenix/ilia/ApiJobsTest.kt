@@ -4,6 +4,7 @@ package ir.alrenix.ilia
 import ir.alrenix.ilia.data.ApiException
 import java.io.File
 import ir.alrenix.ilia.data.LoginOutcome
+import ir.alrenix.ilia.data.ShippingInfo
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,7 +19,7 @@ class ApiJobsTest {
     private val api get() = AppGraph.api
 
     /** Password sign-in; past the device limit the first device is replaced. */
-    private suspend fun signIn() {
+    suspend fun signIn() {
         when (val o = api.passwordLogin(PHONE, "secret123")) {
             is LoginOutcome.Success -> Unit
             is LoginOutcome.DeviceLimit -> assertTrue(api.completeLogin(o.pendingToken, o.devices.first().id) is LoginOutcome.Success)
@@ -68,6 +69,10 @@ class ApiJobsTest {
         assertTrue(api.payUrl(order.code).startsWith("http"))
         assertEquals("pending_payment", api.order(order.code).status)
         assertTrue(api.myOrders().any { it.code == order.code })
+        try { api.orderPrint("b2", "", ShippingInfo()); fail() } catch (e: ApiException) { assertTrue(e.message.isNotEmpty()) }
+        val print = api.orderPrint("b2", "", ShippingInfo("علی", "رضایی", "09121111111", "", "1234567890", "تهران"))
+        assertEquals(print.subtotal + print.shipping, print.total)
+        assertEquals("pending_payment", api.order(print.code).status)
     }
 
     @Test

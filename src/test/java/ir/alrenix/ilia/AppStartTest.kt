@@ -32,4 +32,13 @@ class AppStartTest {
         val texts = launch("ilia-app://calendar")
         assertTrue(texts.toString(), texts.any { t -> ir.alrenix.ilia.calendar.Jalali.MONTHS.any { it in t } })
     }
+
+    @Test
+    fun accountTabShowsTheProfileAndItsDevices() {
+        kotlinx.coroutines.runBlocking { ApiJobsTest().signIn() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        IliaStart.idle(6000)
+        assertTrue(IliaStart.click(activity.window.decorView, "حساب"))
+        assertTrue(IliaStart.until { IliaStart.screenTexts(activity.window.decorView).any { it.endsWith("(همین دستگاه)") } })
+    }
 }

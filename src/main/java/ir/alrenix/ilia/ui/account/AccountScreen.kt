@@ -66,6 +66,8 @@ import ir.alrenix.ilia.ui.common.GoldButton
 import ir.alrenix.ilia.ui.common.IliaCard
 import ir.alrenix.ilia.ui.common.IliaTopBar
 import ir.alrenix.ilia.ui.common.OutlineButton
+import ir.alrenix.ilia.ui.common.rememberLoad
+import ir.alrenix.ilia.ui.common.Loadable
 import ir.alrenix.ilia.ui.common.iliaFieldColors
 import ir.alrenix.ilia.ui.theme.Ilia
 import ir.alrenix.ilia.util.enDigits
@@ -381,6 +383,32 @@ private fun DeviceLimitDialog(
             }
         },
     )
+}
+
+/** The account's signed-in devices; another one can be signed out alone, or all others at once. */
+@Composable
+internal fun DevicesCard(runAction: (suspend () -> Unit) -> Unit) {
+    var reload by remember { mutableIntStateOf(0) }
+    IliaCard(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("دستگاه‌های واردشده", style = MaterialTheme.typography.titleSmall, color = Ilia.colors.gold)
+            Loadable(rememberLoad(reload) { AppGraph.api.devices() }) { list ->
+                list.forEach { d ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(deviceLabel(d) + if (d.current) " (همین دستگاه)" else "", Modifier.weight(1f), color = Ilia.colors.text)
+                        if (!d.current) TextButton(onClick = { runAction { AppGraph.api.removeDevice(d.id); reload++ } }) {
+                            Text("خروج", color = Ilia.colors.live)
+                        }
+                    }
+                }
+                if (list.any { !it.current }) {
+                    OutlineButton("خروج از دستگاه‌های دیگر", modifier = Modifier.fillMaxWidth(), onClick = {
+                        runAction { AppGraph.api.logoutOthers(); reload++ }
+                    })
+                }
+            }
+        }
+    }
 }
 
 private fun deviceLabel(d: Device): String {

@@ -248,6 +248,7 @@ internal fun Profile(user: User, onPrimaryClick: () -> Unit, onSecondaryClick: (
         // hasPassword is passed through as is. Password actions share the scope and message state
         // used by the name and contact rows.
         PasswordCard(user.hasPassword, runAction = { scope.runProfileAction(message, it) })
+        DevicesCard(runAction = { scope.runProfileAction(message, it) })
         NotifyToggleCard()
         UpdateCard()
         // The security card navigates through onSecondaryClick, and the subscriptions card below

@@ -7,7 +7,7 @@ package ir.alrenix.ilia.ui.calendar
 import android.content.Context
 import androidx.compose.runtime.Composable
 
-private class AdjustListContent(private val context: Context, private val onAdjusted: () -> Unit) {
+internal class AdjustListContent(private val context: Context, private val onAdjusted: () -> Unit) {
     @Composable
     operator fun invoke() {
         AdjustList(onChange = { changed(context).also { onAdjusted() } })

@@ -20,7 +20,7 @@ import ir.alrenix.ilia.calendar.CalendarBar
 import ir.alrenix.ilia.ui.theme.Ilia
 
 @Composable
-private fun AzanSettingsCalendarLine(
+internal fun AzanSettingsCalendarLine(
     context: Context,
     notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
     permsState: MutableState<List<Perm>>,
@@ -32,7 +32,7 @@ private fun AzanSettingsCalendarLine(
         "نمایش همیشگی تاریخ روز",
         "تاریخ و وقت بعدی در فهرست اعلان‌ها و عدد روز در نوار بالای گوشی؛ بی‌صدا",
         {
-            BoolSwitch(on.value, { on.value = it }, onEnabled = {
+            BoolSwitch(on.value, { on.value = it; CalendarBar.set(context, it) }, onEnabled = {
                 Perms.ensureNotifications(
                     context,
                     notifLauncher,

@@ -21,7 +21,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -29,8 +32,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -40,12 +45,15 @@ import androidx.core.app.NotificationManagerCompat
 import ir.alrenix.ilia.AppGraph
 import ir.alrenix.ilia.calendar.AzanScheduler
 import ir.alrenix.ilia.calendar.City
+import ir.alrenix.ilia.calendar.Days
+import ir.alrenix.ilia.calendar.IliaWidgets
 import ir.alrenix.ilia.calendar.Muezzin
 import ir.alrenix.ilia.calendar.PrayTimes
 import ir.alrenix.ilia.calendar.Voices
 import ir.alrenix.ilia.ui.common.GoldButton
 import ir.alrenix.ilia.ui.common.IliaTopBar
 import ir.alrenix.ilia.ui.theme.Ilia
+import kotlinx.coroutines.launch
 
 /** True while a settings screen is shown; the permission pollers loop on it. */
 @Volatile internal var liveTicks = false
@@ -115,6 +123,7 @@ internal fun LookPicker(look: Int, onPick: (Int) -> Unit) =
     Choice(listOf(0, 1, 2), look, { listOf("تیره", "روشن", "شیشه‌ای")[it] }, onPick)
 
 /** تنظیمات اذان: شهر، اذان‌ها، مؤذن، پخش و اجازه‌ها. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AzanSettingsScreen(onClose: () -> Unit, onCity: () -> Unit, onNav: (String) -> Unit, onCitySynced: () -> Unit) {
     val context = LocalContext.current
@@ -124,27 +133,56 @@ fun AzanSettingsScreen(onClose: () -> Unit, onCity: () -> Unit, onNav: (String) 
     val adjustOpen = remember { mutableStateOf(false) }
     val pickFor = remember { mutableStateOf("") }
     val preview = remember { Preview() }
+    val perms = remember { mutableStateOf(Perms.check(context)) }
+    val scope = rememberCoroutineScope()
+    val progress = remember { mutableFloatStateOf(0f) }
+    val loading = remember { mutableStateOf<String?>(null) }
+    val failed = remember { mutableStateOf<String?>(null) }
     DisposableEffect(Unit) { PreviewDisposable(preview) }
+    DisposableEffect(Unit) { liveTicks = true; onDispose { liveTicks = false } }
+    LaunchedEffect(Unit) { PermsPolling(context, perms)() }
     LaunchedEffect(prefs.value.city) { onCitySynced() }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
         IliaTopBar("اذان و اوقات شرعی")
         AzanSettingsRows(onCity, prefs, adjustOpen)
         Div()
-        PrayTimes.AZANS.forEach { k -> SetLine(k.title) { AzanSwitch(k, s, context, launcher, prefs).invoke() } }
+        AzanTimeLines(prefs.value.times(Days.today()), s, context, launcher, prefs)()
         Div()
         azanContent(s, prefs, pickFor, preview)
-        if (pickFor.value.isNotEmpty()) MuezzinList(pickFor.value, Voices.all(), prefs.value.muezzinId, preview) { m ->
-            if (pickFor.value == "all") s.setMuezzin(m) else s.setMuezzinFor(PrayTimes.Key.valueOf(pickFor.value), m)
-            pickFor.value = ""; changed(context)
-        }
         Div()
         AzanVolumeContent(s, prefs, context, launcher)
         Div()
         SetLine("بیدارباش سحر") { AzanSaharContent(s, prefs, context, launcher) }
         SetLine("اعلان وقت افطار") { AzanIftarContent(s, context, launcher, prefs) }
         Div()
-        NavLine("بررسی اجازه‌های گوشی", "", { onNav("perms") })
+        AzanSettingsCalendarLine(context, launcher, perms)
+        Div()
+        AzanSettingsSessionsLine(context, launcher)
+        Div()
+        AzanSettingsWidgetLine(context)
+        Div()
+        PermsAndTestLines(perms.value.filter { it.critical && !it.granted }, onNav, context, launcher)()
         TextButton(onClick = onClose) { Txt("بازگشت") }
+    }
+    if (pickFor.value.isNotEmpty()) ModalBottomSheet({ pickFor.value = "" }, containerColor = Ilia.colors.card) {
+        MuezzinSheetBody(pickFor.value, Voices.all(), prefs.value.muezzinId, preview) { m ->
+            val key = pickFor.value
+            val pick: (Muezzin) -> Unit = {
+                if (key == "all") s.setMuezzin(it) else s.setMuezzinFor(PrayTimes.Key.valueOf(key), it)
+                pickFor.value = ""; changed(context)
+            }
+            failed.value = null
+            if (Voices.isReady(context, m)) pick(m)
+            else { loading.value = m.id; scope.launch { downloadMuezzin(context, m, pick, progress, loading, failed) } }
+        }
+        if (loading.value != null) LinearProgressIndicator({ progress.floatValue }, Modifier.fillMaxWidth())
+        if (failed.value != null) Txt("دریافت صدا نشد")
+    }
+    if (adjustOpen.value) ModalBottomSheet({ adjustOpen.value = false }, containerColor = Ilia.colors.card) {
+        val onAdjusted = { IliaWidgets.refresh(context) }
+        AdjustListContent(context, onAdjusted)()
+        ClearAdjustButton(s, context, onAdjusted)()
+        AdjustDismissButton(adjustOpen)
     }
 }
 

@@ -15,7 +15,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ir.alrenix.ilia.AppGraph
 
 @Composable
-private fun AzanSettingsSessionsLine(context: Context, notifLauncher: ManagedActivityResultLauncher<String, Boolean>) {
+internal fun AzanSettingsSessionsLine(context: Context, notifLauncher: ManagedActivityResultLauncher<String, Boolean>) {
     // The flow is collected with lifecycle awareness, so it is only observed while the lifecycle
     // is at least STARTED.
     val sessionsAll by AppGraph.personal.sessionsAll.collectAsStateWithLifecycle()

@@ -26,7 +26,7 @@ import ir.alrenix.ilia.ui.common.OutlineButton
 import ir.alrenix.ilia.ui.theme.Ilia
 
 @Composable
-private fun AzanSettingsWidgetLine(context: Context) {
+internal fun AzanSettingsWidgetLine(context: Context) {
     // The look is read once from IliaWidgets.look with the argument 0. Because remember has no
     // key, it is not read again later.
     val look = remember { mutableStateOf(IliaWidgets.look(context, 0)) }

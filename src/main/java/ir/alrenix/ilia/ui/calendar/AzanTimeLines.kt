@@ -12,7 +12,7 @@ import ir.alrenix.ilia.calendar.PrayTimes
 import ir.alrenix.ilia.calendar.PrayerPrefs
 import ir.alrenix.ilia.calendar.PrayerSettings
 
-private class AzanTimeLines(
+internal class AzanTimeLines(
     private val today: PrayTimes.Day,
     private val s: PrayerSettings,
     private val context: Context,

@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import ir.alrenix.ilia.calendar.PrayerSettings
 
-private class ClearAdjustButton(private val s: PrayerSettings, private val context: Context, private val onAdjusted: () -> Unit) {
+internal class ClearAdjustButton(private val s: PrayerSettings, private val context: Context, private val onAdjusted: () -> Unit) {
     @Composable
     operator fun invoke() {
         TextButton(

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import ir.alrenix.ilia.calendar.Muezzin
 import ir.alrenix.ilia.calendar.Voices
 
-private suspend fun downloadMuezzin(
+internal suspend fun downloadMuezzin(
     context: Context, m: Muezzin, onPick: (Muezzin) -> Unit, progress: MutableFloatState,
     loading: MutableState<String?>, failed: MutableState<String?>,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import ir.alrenix.ilia.calendar.AzanScheduler
 import ir.alrenix.ilia.util.fa
 
-private class PermsAndTestLines(
+internal class PermsAndTestLines(
     private val missing: List<Perm>,
     private val onNav: (String) -> Unit,
     private val context: Context,

@@ -7,7 +7,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private class PermsPolling(private val context: Context, private val perms: MutableState<List<Perm>>) {
+internal class PermsPolling(private val context: Context, private val perms: MutableState<List<Perm>>) {
     suspend operator fun invoke() {
         // Re-check the permissions periodically while live ticks are on
         while (liveTicks) {

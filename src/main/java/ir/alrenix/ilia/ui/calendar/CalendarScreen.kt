@@ -57,6 +57,7 @@ import ir.alrenix.ilia.calendar.Hijri
 import ir.alrenix.ilia.calendar.Jalali
 import ir.alrenix.ilia.calendar.PersonalItem
 import ir.alrenix.ilia.calendar.PrayTimes
+import ir.alrenix.ilia.calendar.ReminderCenter
 import ir.alrenix.ilia.ui.common.GoldButton
 import ir.alrenix.ilia.ui.common.IliaCard
 import ir.alrenix.ilia.ui.common.IliaTopBar
@@ -210,6 +211,7 @@ internal fun DaySheetContent(data: CalData, jdn: Int, onOpenUrl: (String) -> Uni
     val c = Ilia.colors
     val info = DayInfo(jdn, data.hijri)
     val items by AppGraph.personal.items.collectAsState()
+    val sessions by AppGraph.personal.sessions.collectAsState()
     val mine = remember(items, jdn) { AppGraph.personal.on(info, data.hijri) }
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp)) {
         DayHeader(data, jdn)
@@ -225,6 +227,12 @@ internal fun DaySheetContent(data: CalData, jdn: Int, onOpenUrl: (String) -> Uni
                 Column(Modifier.padding(12.dp)) {
                     Text(s.title, fontWeight = FontWeight.Bold)
                     Text(listOf(s.whenText, s.place).filter { it.isNotEmpty() }.joinToString(" — "), color = c.muted)
+                    // A session's own reminder: on with the first mode whose time is still ahead, off again on a second tap.
+                    val mode = sessions[s.id]
+                    val next = ReminderCenter.sessionMode(s)
+                    if (mode != null || next != null) TextButton({ AppGraph.personal.setSession(s.id, if (mode != null) null else next) }) {
+                        Text(if (mode != null) "یادآوری جلسه: روشن" else "یادآوری جلسه", color = c.gold)
+                    }
                 }
             }
         }

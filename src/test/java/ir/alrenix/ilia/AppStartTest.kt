@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -15,8 +14,7 @@ class AppStartTest {
     private fun launch(link: String? = null): List<String> {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        IliaStart.idle(6000)
+        val activity = IliaStart.launch(intent).get()
         return IliaStart.screenTexts(activity.window.decorView)
     }
 
@@ -36,8 +34,7 @@ class AppStartTest {
     @Test
     fun accountTabShowsTheProfileAndItsDevices() {
         kotlinx.coroutines.runBlocking { ApiJobsTest().signIn() }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        IliaStart.idle(6000)
+        val activity = IliaStart.launch().get()
         assertTrue(IliaStart.click(activity.window.decorView, "حساب"))
         assertTrue(IliaStart.until { IliaStart.screenTexts(activity.window.decorView).any { it.endsWith("(همین دستگاه)") } })
     }

@@ -1,7 +1,8 @@
 /*
  * The start: the host's part under Robolectric. Builds IliaApp and MainActivity as Android does
- * (with the deep link of -Dlink=… as the intent's data, if any), lets the splash run out, prints
- * the texts on the screen and writes target/ilia-start.png.
+ * (the manifest's InitializationProvider first, then the activity with the deep link of -Dlink=…
+ * as the intent's data, if any), lets the splash run out, prints the texts on the screen and
+ * writes target/ilia-start.png.
  * Run: mvn -q test -Dtest=IliaStart -Dsurefire.failIfNoSpecifiedTests=false [-Dlink=ilia-app://calendar]
  */
 package ir.alrenix.ilia
@@ -22,6 +23,9 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.time.Duration
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,8 +44,7 @@ class IliaStart {
     fun start() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        idle(6000)
+        val activity = launch(intent).get()
         val root = activity.window.decorView
         println(screenTexts(root).joinToString("\n"))
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -49,6 +53,24 @@ class IliaStart {
     }
 
     companion object {
+        /**
+         * Starts MainActivity as Android does: the manifest's InitializationProvider first, so that
+         * WorkManager comes up through its own initializer, then the activity; returns once the
+         * splash is gone. WorkManager and App Startup keep one instance per JVM, so the ones an
+         * earlier test made are dropped first.
+         */
+        fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)): ActivityController<MainActivity> {
+            listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
+                AppInitializer::class.java to "sInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.alrenix.ilia.androidx-startup")
+            val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            idle(6000)
+            // The splash's last hold is a coroutine delay, which runs on real time.
+            Thread.sleep(400)
+            idle(1000)
+            return controller
+        }
+
         /** Runs the main looper's clock forward, frame by frame. */
         fun idle(ms: Long) = repeat((ms / 50).toInt()) {
             reviveUiDispatcher()
@@ -72,7 +94,8 @@ class IliaStart {
 
         /** Lets the clock and real time run (for network replies) until [done], at most about ten seconds. */
         fun until(done: () -> Boolean): Boolean {
-            repeat(100) { if (done()) return true; idle(100); Thread.sleep(20) }
+            val end = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < end) { if (done()) return true; idle(100); Thread.sleep(20) }
             return done()
         }
 

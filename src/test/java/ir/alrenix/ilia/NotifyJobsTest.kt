@@ -1,4 +1,7 @@
-/* News notifications from NewsWorker and the app update notice, against the stub server. */
+/*
+ * News notifications switched on from the prompt and posted by NewsWorker, and the app update
+ * notice, against the stub server.
+ */
 package ir.alrenix.ilia
 
 import android.app.NotificationManager
@@ -8,6 +11,8 @@ import androidx.work.Data
 import androidx.work.ForegroundUpdater
 import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -20,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -37,9 +41,19 @@ class NotifyJobsTest {
     }
 
     @Test
-    fun newsWorkerPostsEachNewItemOnce() {
+    fun promptSchedulesTheNewsWorkWhichPostsEachNewItemOnce() {
+        // A new user: news notifications off and never asked about.
+        AppGraph.settings.setNotify(false)
+        AppGraph.settings.notifyAsked = false
+        IliaStart.launch()
         shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
-        AppGraph.settings.setNotify(true)
+        fun prompt() = ShadowDialog.getShownDialogs().lastOrNull {
+            it.isShowing && it.context.applicationContext === app && "فعال کردن" in IliaStart.screenTexts(it.window!!.decorView)
+        }
+        assertTrue(IliaStart.until { prompt() != null })
+        assertTrue(IliaStart.click(prompt()!!.window!!.decorView, "فعال کردن"))
+        val news = WorkManager.getInstance(app).getWorkInfosForUniqueWork("ilia-news").get()
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), news.map { it.state })
         AppGraph.settings.lastNotificationId = 0
         assertEquals(ListenableWorker.Result.success(), runNewsWorker())
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -53,7 +67,7 @@ class NotifyJobsTest {
 
     @Test
     fun updateNoticeDownloadsAndHandsTheApkToTheInstaller() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        IliaStart.launch()
         // Activities of earlier tests in this process may still show their own notice.
         fun notice() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.context.applicationContext === app }
         assertTrue(IliaStart.until { notice() != null })

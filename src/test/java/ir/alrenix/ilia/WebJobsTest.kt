@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WebJobsTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { IliaStart.idle(6000) }
+    private val controller = IliaStart.launch()
     private val activity get() = controller.get()
     private fun texts() = IliaStart.screenTexts(activity.window.decorView)
 

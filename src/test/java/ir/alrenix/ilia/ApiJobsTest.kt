@@ -1,10 +1,17 @@
 /* Account, questions, shop, library and reader jobs through AppGraph.api against the stub server (stubs/api_server.py). */
 package ir.alrenix.ilia
 
+import androidx.compose.runtime.mutableStateOf
+import com.sun.net.httpserver.HttpServer
+import ir.alrenix.ilia.data.ApiClient
 import ir.alrenix.ilia.data.ApiException
 import java.io.File
+import java.net.InetSocketAddress
 import ir.alrenix.ilia.data.LoginOutcome
 import ir.alrenix.ilia.data.ShippingInfo
+import ir.alrenix.ilia.data.TokenStore
+import ir.alrenix.ilia.ui.account.loginFormRun
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -13,6 +20,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ApiJobsTest {
@@ -84,6 +92,44 @@ class ApiJobsTest {
         val png = api.readerPage("b1", 1, s.token)
         assertEquals(0x89.toByte(), png[0])
         assertEquals('P'.code.toByte(), png[1])
+    }
+
+    /**
+     * A server that is down for a moment: an expired access token whose refresh fails keeps the
+     * tokens, and a sign-in answer that will not parse shows in the login form, which is free again.
+     */
+    @Test
+    fun aServerFaultKeepsTheTokensAndFreesTheLoginForm() = runBlocking {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val (status, body) = when (ex.requestURI.path.substringAfter("/api/v1/")) {
+                "auth/refresh" -> 503 to "{\"ok\":false,\"error\":\"unavailable\"}"
+                "auth/password/login" -> 200 to "{\"ok\":true}"
+                else -> 401 to "{\"ok\":false,\"error\":\"token_expired\"}"
+            }
+            ex.sendResponseHeaders(status, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        val stub = System.getProperty("ilia.api")
+        System.setProperty("ilia.api", "http://127.0.0.1:${server.address.port}/api/v1/")
+        try {
+            val tokens = TokenStore(RuntimeEnvironment.getApplication())
+            val client = ApiClient(RuntimeEnvironment.getApplication(), tokens)
+            tokens.updateTokens("old-access", "old-refresh")
+            try { client.me(); fail() } catch (e: ApiException) { assertEquals("token_expired", e.code) }
+            assertEquals("old-refresh", tokens.refreshToken)
+            try { client.readerPage("b1", 1, "t"); fail() } catch (e: ApiException) { assertEquals("token_expired", e.code) }
+            assertEquals("old-refresh", tokens.refreshToken)
+            val busy = mutableStateOf(false)
+            val error = mutableStateOf<String?>(null)
+            coroutineScope { loginFormRun(this, busy, error) { client.passwordLogin(PHONE, "secret123") } }
+            assertEquals(false, busy.value)
+            assertNotNull(error.value)
+        } finally {
+            System.setProperty("ilia.api", stub)
+            server.stop(0)
+        }
     }
 
     private companion object { const val PHONE = "09120000000" }

@@ -159,7 +159,7 @@ object Voices {
                     }
                 }
                 // drop any older version of this id, then activate atomically.
-                dir(c).listFiles()?.filter { it.name.startsWith("${m.id}-") && it != tmp }
+                dir(c).listFiles()?.filter { it.name.substringBeforeLast('-') == dst.name.substringBeforeLast('-') && it != tmp }
                     ?.forEach { it.delete() }
                 // The rename's boolean becomes the function's result.
                 tmp.renameTo(dst)

@@ -166,11 +166,10 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
                 tokens.clear()
                 throw e
             }
-            // If refresh fails the original exception is rethrown, not the refresh error, after
-            // clearing tokens.
+            // If refresh fails the original exception is rethrown, not the refresh error; the
+            // tokens stay unless refresh itself cleared them on an outright rejection.
             val refreshed = refresh()
             if (!refreshed) {
-                tokens.clear()
                 throw e
             }
             // The retry reads the access token again from the store, so it sends the pair that
@@ -523,7 +522,6 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
                 throw e
             }
             if (!refresh()) {
-                tokens.clear()
                 throw e
             }
             readerPageOnce(bookId, page, readerToken)

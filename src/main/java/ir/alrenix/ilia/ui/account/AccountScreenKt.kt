@@ -2,7 +2,7 @@
  * Supports a login form with small accessors that read or write Compose state holders, plus
  * coroutine helpers. loginFormCallback builds a submit block from two text states and an int state
  * and hands it to loginFormRun. That call marks the form busy and clears the error before
- * launching, then puts any ApiException message into the error state. loginFormHandle then either
+ * launching, then puts the message of any failure into the error state. loginFormHandle then either
  * stores a device-limit outcome or may update the app theme setting.
  */
 package ir.alrenix.ilia.ui.account
@@ -48,6 +48,7 @@ import ir.alrenix.ilia.ui.theme.Ilia
 import ir.alrenix.ilia.ui.theme.coral
 import ir.alrenix.ilia.ui.theme.type
 import ir.alrenix.ilia.util.enDigits
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -118,9 +119,12 @@ internal fun loginFormRun(
             block()
         } catch (e: ApiException) {
             loginFormLambda31(error, e.message)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            loginFormLambda31(error, e.message ?: "خطایی رخ داد.")
         }
-        // Reached after the block completes or throws ApiException; other exceptions propagate
-        // past it.
+        // Reached after the block completes or fails; only a cancellation propagates past it.
         loginFormLambda34(busy, false)
     }
 }

@@ -46,8 +46,8 @@ private class AzanScreenBoxContent(
         if (wide) {
             Row(
                 modifier = Modifier
-                    .fillMaxSize()
                     .widthIn(max = 900.dp)
+                    .fillMaxSize()
                     .padding(horizontal = 40.dp, vertical = 14.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,

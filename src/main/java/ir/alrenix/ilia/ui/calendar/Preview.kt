@@ -25,7 +25,7 @@ internal class Preview {
     fun play(context: Context, m: Muezzin) {
         stop()
         try {
-            val p = MediaPlayer()
+            val p = MediaPlayer().also { mp = it }
             // پخش به‌عنوان رسانه
             p.setAudioAttributes(
                 AudioAttributes.Builder()

@@ -324,9 +324,10 @@ private fun Page(
             offset = Offset.Zero
         }
     }
-    // Keyed on the boolean, so this runs only when the scale crosses 1, and only the active page
-    // reports, so off-screen pages do not change the pager's swipe state.
-    LaunchedEffect(scale > 1f) {
+    // Runs when the scale crosses 1 and when the page becomes the active one, so a page reached by
+    // a jump also reports its (reset) zoom; only the active page reports, so off-screen pages do
+    // not change the pager's swipe state.
+    LaunchedEffect(scale > 1f, active) {
         if (active) onZoom(scale > 1f)
     }
 

@@ -16,13 +16,14 @@ internal suspend fun refreshOrder(
     orderState: MutableState<Order?>,
     error: MutableState<String?>,
 ) {
-    // Error is not cleared here, so a message from an earlier failure stays after a successful
-    // refresh.
+    // The error of an earlier failure is cleared, as pollOrderStatus does.
     checking.value = true
+    error.value = null
     try {
         orderState.value = AppGraph.api.order(order.code)
     } catch (err: ApiException) {
         error.value = err.message
+    } finally {
+        checking.value = false
     }
-    checking.value = false
 }

@@ -159,7 +159,8 @@ object Voices {
                     }
                 }
                 // drop any older version of this id, then activate atomically.
-                dir(c).listFiles()?.filter { it.name.substringBeforeLast('-') == dst.name.substringBeforeLast('-') && it != tmp }
+                val stem = dst.name.substringBeforeLast('-')
+                dir(c).listFiles()?.filter { it.name.substringBeforeLast('-') == stem && it != tmp }
                     ?.forEach { it.delete() }
                 // The rename's boolean becomes the function's result.
                 tmp.renameTo(dst)

@@ -25,7 +25,9 @@ internal class Preview {
     fun play(context: Context, m: Muezzin) {
         stop()
         try {
-            val p = MediaPlayer().also { mp = it }
+            val p = MediaPlayer()
+            // Kept before anything can throw, so the catch's stop() releases it.
+            mp = p
             // پخش به‌عنوان رسانه
             p.setAudioAttributes(
                 AudioAttributes.Builder()
@@ -42,7 +44,6 @@ internal class Preview {
             p.setOnErrorListener { _, _, _ -> stop(); true }
             p.setOnPreparedListener { it.start() }
             p.prepareAsync()
-            mp = p
             playing = m.id
         } catch (_: Exception) {
             stop()

@@ -48,9 +48,9 @@ class AzanReceiver : BroadcastReceiver() {
                 }
                 AzanScheduler.schedule(context) // هشدارِ بعد
             }
-            "ir.alrenix.ilia.WIDGET_TICK" -> IliaWidgets.refresh(context)
-            "ir.alrenix.ilia.BAR_DISMISS" -> CalendarBar.dismissed(context)
-            "ir.alrenix.ilia.REMINDER" -> ReminderCenter.fire(context)
+            IliaWidgets.ACTION_TICK -> IliaWidgets.refresh(context)
+            CalendarBar.ACTION_DISMISS -> CalendarBar.dismissed(context)
+            ReminderCenter.ACTION -> ReminderCenter.fire(context)
             else -> { AzanScheduler.schedule(context); ReminderCenter.fire(context); IliaWidgets.refresh(context) }
         }
     }

@@ -55,7 +55,7 @@ object PrayTimes {
     val d = jdn - 0.5 - lng / 360.0
     // تکرار برای همگرایی
     var fajr = 5.0; var sunrise = 6.0; var dhuhr = 12.0; var asr = 13.0
-    var maghrib = 18.0; var isha = 18.0; var midnight = 18.0
+    var sunset = 18.0; var maghrib = 18.0; var isha = 18.0
     // Each pass feeds the previous estimate, as a fraction of the day, into the sun position, so
     // the second pass uses the sun at about the right hour.
     repeat(2) {
@@ -63,15 +63,15 @@ object PrayTimes {
       sunrise = angle(d, lat, 0.833, sunrise / 24.0, descend = true)
       dhuhr = noon(d, dhuhr / 24.0)
       asr = shadow(d, lat, 1.0, asr / 24.0)
-      maghrib = angle(d, lat, 0.833, maghrib / 24.0, descend = false)
-      isha = angle(d, lat, 4.5, isha / 24.0, descend = false)
-      midnight = angle(d, lat, 14.0, midnight / 24.0, descend = false)
+      sunset = angle(d, lat, 0.833, sunset / 24.0, descend = false)
+      maghrib = angle(d, lat, 4.5, maghrib / 24.0, descend = false)
+      isha = angle(d, lat, 14.0, isha / 24.0, descend = false)
     }
     val tzShift = 3.5 - lng / 15.0   // ساعت رسمی ایران (UTC+3:30)
     // At lng 51.4, for example, the shift is 3.5 − 3.427 ≈ 0.073 h, about 4.4 minutes.
     fun shift(v: Double) = v + tzShift
     // نیمه‌شب شرعی = غروب + نصفِ فاصله تا فجر بعدی
-    val mid = shift(maghrib) + fix(shift(fajr) + 24 - shift(maghrib), 24.0) / 2
+    val mid = shift(sunset) + fix(shift(fajr) + 24 - shift(sunset), 24.0) / 2
     // Key.Maghrib takes the 4.5° evening time and Key.Isha the 14° one, while Key.Sunset takes the
     // 0.833° time. An adjust value of 2 adds 2/60 h.
     val raw: Map<Key, Double> = mapOf(
@@ -79,9 +79,9 @@ object PrayTimes {
         Key.Sunrise to shift(sunrise),
         Key.Dhuhr to shift(dhuhr),
         Key.Asr to shift(asr),
-        Key.Sunset to shift(maghrib),
-        Key.Maghrib to shift(isha),
-        Key.Isha to shift(midnight),
+        Key.Sunset to shift(sunset),
+        Key.Maghrib to shift(maghrib),
+        Key.Isha to shift(isha),
         Key.Midnight to mid
     ).mapValues { (k, v) -> v + (adjust[k] ?: 0) / 60.0 }   // تنظیم دستی به دقیقه
     return Day(jdn, raw)

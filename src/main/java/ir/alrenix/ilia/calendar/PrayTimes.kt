@@ -108,22 +108,22 @@ object PrayTimes {
     return Sun(deg(asin(sin(rad(e)) * sin(rad(l)))), q / 15 - fix(ra, 24.0))
   }
 
-  private fun noon(d: Double, tz: Double): Double = fix(12 - sun(d + tz).eqt, 24.0)
-  private fun angle(d: Double, lat: Double, a: Double, tz: Double, descend: Boolean): Double {
-    val s = sun(d + tz)
+  private fun noon(d: Double, frac: Double): Double = fix(12 - sun(d + frac).eqt, 24.0)
+  private fun angle(d: Double, lat: Double, a: Double, frac: Double, descend: Boolean): Double {
+    val s = sun(d + frac)
     val cosH = (-sin(rad(a)) - sin(rad(s.decl)) * sin(rad(lat))) /
         (cos(rad(s.decl)) * cos(rad(lat)))
     // If the sun never reaches the angle at this latitude, |cosH| exceeds 1 and acos gives NaN,
     // which carries into the result.
     val h = deg(acos(cosH)) / 15
-    return noon(d, tz) + if (descend) -h else h
+    return noon(d, frac) + if (descend) -h else h
   }
-  private fun shadow(d: Double, lat: Double, factor: Double, tz: Double): Double {
-    val s = sun(d + tz)
+  private fun shadow(d: Double, lat: Double, factor: Double, frac: Double): Double {
+    val s = sun(d + frac)
     // Turns the shadow ratio into the sun's altitude, negated so that angle treats it like a
     // depression angle.
     val t = -deg(atan(1 / (factor + tan(rad(abs(lat - s.decl))))))
-    return angle(d, lat, t, tz, false)
+    return angle(d, lat, t, frac, false)
   }
 
   // برچسبِ «ساعت:دقیقه» (گرد به نزدیک‌ترین دقیقه) با رقمِ فارسی.

@@ -74,7 +74,7 @@ object PrayTimes {
     val mid = shift(sunset) + fix(shift(fajr) + 24 - shift(sunset), 24.0) / 2
     // Key.Maghrib takes the 4.5° evening time and Key.Isha the 14° one, while Key.Sunset takes the
     // 0.833° time. An adjust value of 2 adds 2/60 h.
-    val raw: Map<Key, Double> = mapOf(
+    return Day(jdn, mapOf(
         Key.Fajr to shift(fajr),
         Key.Sunrise to shift(sunrise),
         Key.Dhuhr to shift(dhuhr),
@@ -83,8 +83,7 @@ object PrayTimes {
         Key.Maghrib to shift(maghrib),
         Key.Isha to shift(isha),
         Key.Midnight to mid
-    ).mapValues { (k, v) -> v + (adjust[k] ?: 0) / 60.0 }   // تنظیم دستی به دقیقه
-    return Day(jdn, raw)
+    ).mapValues { (k, v) -> v + (adjust[k] ?: 0) / 60.0 })   // تنظیم دستی به دقیقه
   }
 
   // ---- نجوم (به درجه) ----

@@ -27,10 +27,10 @@ class CalData(
      *  occasions filed on the 30th are shown on the 29th as well. */
     fun occasions(jdn: Int): List<Occasion> {
         val h = hijri.of(jdn)
-        val g = Jalali.of(jdn)
+        val j = Jalali.of(jdn)
         val extra30 = h.d == 29 && hijri.of(jdn + 1).d == 1
         return occ.filter { o ->
-            if (o.solar) o.m == g.m && o.d == g.d
+            if (o.solar) o.m == j.m && o.d == j.d
             else o.m == h.m && (o.d == h.d || (extra30 && o.d == 30))
         }
     }

@@ -122,7 +122,7 @@ object ReminderCenter {
             // check below.
             val di = DayInfo(j, data.hijri)
             // یادآوری‌های روزِ شما
-            items.forEach { it ->
+            items.forEach {
                 if (it.occursOn(j, di.j, di.h, di.jLast, di.hLast, data.hijri)) {
                     // For minute 720 and endMinute 780, range reads 12:00 تا 13:00; without an end
                     // time it is just the start.

@@ -130,7 +130,7 @@ object ReminderCenter {
                     // Only a positive lead that matches a LEADS entry gets text; otherwise leadTxt
                     // is null and listOfNotNull drops it.
                     val leadTxt = PersonalItem.LEADS.find { l -> l.first == it.lead && it.lead > 0 }
-                        ?.second?.replace("قبل", "دیگر")   // «۳۰ دقیقه دیگر · ساعت ۱۲:۰۰»
+                        ?.second?.replace("قبل", "دیگر")   // «۱۵ دقیقه دیگر · ساعت ۱۲:۰۰»
                     // Start time minus lead: minute 600 with lead 30 fires at 09:30. The tag is
                     // the same for every occurrence of an item, so its notification is updated
                     // rather than added again.

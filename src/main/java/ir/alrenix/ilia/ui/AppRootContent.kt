@@ -59,7 +59,7 @@ internal class AppRootContent(
             holder.SaveableStateProvider(calKeys.last()) {
                 // parts must hold at least one entry, and "items" and "edit" also need an integer
                 // in parts[2]. For example, ["edit","a","3"] passes a null fourth argument. Any
-                // other first part shows CalendarScreen, where ["x","7"] gives motherId 7 and
+                // other first part shows CalendarScreen, where ["x","7"] gives openDay 7 and
                 // ["x","b"] gives null.
                 when (parts[0]) {
                     "city" -> CityPickerScreen(close, { c ->
@@ -75,7 +75,7 @@ internal class AppRootContent(
                     )
                     "perms" -> PermissionsScreen(close)
                     else -> CalendarScreen(
-                        scrollTaskId = route == "times",
+                        openTimes = route == "times",
                         onClose = close,
                         onCity = { cal.add("city") },
                         onAzan = { cal.add("azan") },
@@ -86,7 +86,7 @@ internal class AppRootContent(
                             web.open("home", url)
                             current.value = "home"
                         },
-                        motherId = parts.getOrNull(1)?.toIntOrNull(),
+                        openDay = parts.getOrNull(1)?.toIntOrNull(),
                         push = { cal.add(it) },
                     )
                 }

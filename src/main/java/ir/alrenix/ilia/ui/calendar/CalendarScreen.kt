@@ -70,18 +70,18 @@ import kotlinx.coroutines.launch
 private val WEEK = listOf("ش", "ی", "د", "س", "چ", "پ", "ج")
 
 /**
- * Month view of the calendar; [scrollTaskId] opens it on the prayer-times tab, [motherId] is a day
+ * Month view of the calendar; [openTimes] opens it on the prayer-times tab, [openDay] is a day
  * (JDN) to open with its sheet, [push] opens a calendar sub-route and [onOpenUrl] a site page.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CalendarScreen(
-    scrollTaskId: Boolean,
+    openTimes: Boolean,
     onClose: () -> Unit,
     onCity: () -> Unit,
     onAzan: () -> Unit,
     onOpenUrl: (String) -> Unit,
-    motherId: Int?,
+    openDay: Int?,
     push: (String) -> Unit,
 ) {
     val context = LocalContext.current
@@ -91,9 +91,9 @@ fun CalendarScreen(
     val personalState = AppGraph.personal.items.collectAsState()
     val prefs by AppGraph.prayer.state.collectAsState()
     val today = remember { Days.today() }
-    var tab by rememberSaveable { mutableStateOf(if (scrollTaskId) 1 else 0) }
-    val selectedState = rememberSaveable { mutableIntStateOf(motherId ?: today) }
-    val sheetState = rememberSaveable { mutableIntStateOf(motherId ?: 0) }
+    var tab by rememberSaveable { mutableStateOf(if (openTimes) 1 else 0) }
+    val selectedState = rememberSaveable { mutableIntStateOf(openDay ?: today) }
+    val sheetState = rememberSaveable { mutableIntStateOf(openDay ?: 0) }
     val j = Jalali.of(selectedState.intValue)
     var refreshing by remember { mutableStateOf(false) }
     val refresh: () -> Unit = {

@@ -297,20 +297,19 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
     // last, unclipped, so the main stroke straddles the boundary and hides the seam.
     onDrawBehind(AzanScreenDrawLambda(
         sky, stars, tiles, warmSky, sun, mosquePath, mosqueBase, cloudBase,
-        Gold.copy(alpha = .45f).value.toLong(), scrim, outside, frameShape, smallTiles, inlay
+        Gold.copy(alpha = .45f), scrim, outside, frameShape, smallTiles, inlay
     ))
 }
 
-/** Paints the cached backdrop parts of [azanBackdrop] in order; [outline] is the packed mosque outline colour. */
+/** Paints the cached backdrop parts of [azanBackdrop] in order; [outline] is the mosque outline colour. */
 internal fun drawAzanScreen(
-    sky: Brush, stars: List<*>, tiles: Path, warmSky: Brush, sun: Brush, mosquePath: Path,
-    mosqueBase: Float, cloudBase: Float, outline: Long, scrim: Brush, outside: Path,
+    sky: Brush, stars: List<Triple<Offset, Float, Float>>, tiles: Path, warmSky: Brush, sun: Brush, mosquePath: Path,
+    mosqueBase: Float, cloudBase: Float, outline: Color, scrim: Brush, outside: Path,
     frameShape: Path, smallTiles: Path, inlay: Path, drawScope: DrawScope
 ) = with(drawScope) {
         val strokePx = 1.dp.toPx()
         drawRect(sky)
-        @Suppress("UNCHECKED_CAST")
-        (stars as List<Triple<Offset, Float, Float>>).forEach { (point, radius, alpha) -> drawCircle(Cream.copy(alpha = alpha), radius, point) }
+        stars.forEach { (point, radius, alpha) -> drawCircle(Cream.copy(alpha = alpha), radius, point) }
         drawPath(tiles, warmSky, style = Stroke(strokePx))
         drawRect(sun)
         drawPath(
@@ -321,7 +320,7 @@ internal fun drawAzanScreen(
                 endY = size.height
             )
         )
-        drawPath(mosquePath, Color(outline.toULong()), style = Stroke(strokePx))
+        drawPath(mosquePath, outline, style = Stroke(strokePx))
         drawRect(scrim)
         clipPath(outside) {
             drawRect(

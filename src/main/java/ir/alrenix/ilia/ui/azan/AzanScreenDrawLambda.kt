@@ -4,20 +4,22 @@
  */
 package ir.alrenix.ilia.ui.azan
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 internal class AzanScreenDrawLambda(
     private val backgroundBrush: Brush,
-    private val paths: List<*>,
+    private val paths: List<Triple<Offset, Float, Float>>,
     private val headPath: Path,
     private val firstBrush: Brush,
     private val secondBrush: Brush,
     private val firstPath: Path,
     private val top: Float,
     private val bottom: Float,
-    private val color: Long,
+    private val color: Color,
     private val thirdBrush: Brush,
     private val pathA: Path,
     private val pathB: Path,

@@ -222,12 +222,12 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
     // the formula goes negative and 10dp is used; at 900dp it gives 140dp.
     val horizontal = if (wide) 12.dp.toPx() else maxOf(10.dp.toPx(), (size.width - 620.dp.toPx()) / 2f)
     val top = if (wide) 8.dp.toPx() else 26.dp.toPx()
-    val bottomMargin = 0.25f * size.height
+    val maxRise = 0.25f * size.height
     val frame = minOf(size.width, 520.dp.toPx())
     // The spring line sits below top by the smaller of a quarter of the height and 0.48 of frame.
     // On a 400x800dp portrait canvas, frame is 400, giving min(200, 192): the spring is at 26 +
     // 192 = 218dp.
-    val spring = top + minOf(bottomMargin, 0.48f * frame)
+    val spring = top + minOf(maxRise, 0.48f * frame)
     val frameShape = arch(size, horizontal, top, spring)
     // Inlay is inset 7dp from each side, 9dp lower at the apex and 3dp lower at the spring,
     // tracing just inside the frame.
@@ -258,15 +258,15 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
     val stops = sky(key)
     // Serves as both the mosque's unit size and the offset of its base from the bottom. With frame
     // 400 and height 800, min(62, 68) gives 62, so mosqueBase is 800 - 34.1.
-    val cloudBase = minOf(0.155f * frame, size.height * 0.085f)
-    val mosqueBase = size.height - cloudBase * 0.55f
-    val mosquePath = mosque(size, mosqueBase, cloudBase)
+    val mosqueUnit = minOf(0.155f * frame, size.height * 0.085f)
+    val mosqueBase = size.height - mosqueUnit * 0.55f
+    val mosquePath = mosque(size, mosqueBase, mosqueUnit)
     // Starts at the arch top; above it the default clamp mode repeats the first stop.
     val sky = Brush.verticalGradient(stops, startY = top, endY = size.height)
     // Glow centred 1.2 units above the mosque base with a radius of 0.62 of frame.
     val sun = Brush.radialGradient(
         listOf(Gold.copy(alpha = .34f), Color.Transparent),
-        center = Offset(size.width / 2f, mosqueBase - cloudBase * 1.2f),
+        center = Offset(size.width / 2f, mosqueBase - mosqueUnit * 1.2f),
         radius = frame * 0.62f
     )
     // Darkens the middle of the canvas most and fades to transparent at the bottom.
@@ -296,7 +296,7 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
     // clipped block then overpaints all of that outside the arch. The frame and inlay strokes come
     // last, unclipped, so the main stroke straddles the boundary and hides the seam.
     onDrawBehind(AzanScreenDrawLambda(
-        sky, stars, tiles, warmSky, sun, mosquePath, mosqueBase, cloudBase,
+        sky, stars, tiles, warmSky, sun, mosquePath, mosqueBase, mosqueUnit,
         Gold.copy(alpha = .45f), scrim, outside, frameShape, smallTiles, inlay
     ))
 }
@@ -304,7 +304,7 @@ private fun Modifier.azanBackdrop(key: PrayTimes.Key): Modifier = drawWithCache 
 /** Paints the cached backdrop parts of [azanBackdrop] in order; [outline] is the mosque outline colour. */
 internal fun drawAzanScreen(
     sky: Brush, stars: List<Triple<Offset, Float, Float>>, tiles: Path, warmSky: Brush, sun: Brush, mosquePath: Path,
-    mosqueBase: Float, cloudBase: Float, outline: Color, scrim: Brush, outside: Path,
+    mosqueBase: Float, mosqueUnit: Float, outline: Color, scrim: Brush, outside: Path,
     frameShape: Path, smallTiles: Path, inlay: Path, drawScope: DrawScope
 ) = with(drawScope) {
         val strokePx = 1.dp.toPx()
@@ -316,7 +316,7 @@ internal fun drawAzanScreen(
             mosquePath,
             Brush.verticalGradient(
                 listOf(Color(0xFF1C130C).copy(alpha = .92f), Color(0xFF0A0705)),
-                startY = mosqueBase - cloudBase * 3.7f,
+                startY = mosqueBase - mosqueUnit * 3.7f,
                 endY = size.height
             )
         )

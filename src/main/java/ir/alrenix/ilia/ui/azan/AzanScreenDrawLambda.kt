@@ -11,40 +11,40 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 internal class AzanScreenDrawLambda(
-    private val backgroundBrush: Brush,
-    private val paths: List<Triple<Offset, Float, Float>>,
-    private val headPath: Path,
-    private val firstBrush: Brush,
-    private val secondBrush: Brush,
-    private val firstPath: Path,
-    private val top: Float,
-    private val bottom: Float,
-    private val color: Color,
-    private val thirdBrush: Brush,
-    private val pathA: Path,
-    private val pathB: Path,
-    private val pathC: Path,
-    private val pathD: Path,
+    private val sky: Brush,
+    private val stars: List<Triple<Offset, Float, Float>>,
+    private val tiles: Path,
+    private val warmSky: Brush,
+    private val sun: Brush,
+    private val mosquePath: Path,
+    private val mosqueBase: Float,
+    private val mosqueUnit: Float,
+    private val outline: Color,
+    private val scrim: Brush,
+    private val outside: Path,
+    private val frameShape: Path,
+    private val smallTiles: Path,
+    private val inlay: Path,
 ) : Function1<DrawScope, Unit> {
     /**
      * Arguments are positional, so this order must match drawAzanScreen's parameter list; the
      * DrawScope is appended after all captured values.
      */
     override operator fun invoke(drawScope: DrawScope) = drawAzanScreen(
-        backgroundBrush,
-        paths,
-        headPath,
-        firstBrush,
-        secondBrush,
-        firstPath,
-        top,
-        bottom,
-        color,
-        thirdBrush,
-        pathA,
-        pathB,
-        pathC,
-        pathD,
+        sky,
+        stars,
+        tiles,
+        warmSky,
+        sun,
+        mosquePath,
+        mosqueBase,
+        mosqueUnit,
+        outline,
+        scrim,
+        outside,
+        frameShape,
+        smallTiles,
+        inlay,
         drawScope
     )
 }

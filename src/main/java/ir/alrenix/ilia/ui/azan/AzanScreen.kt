@@ -414,16 +414,16 @@ fun AzanScreen(
 }
 
 @Composable
-internal fun Head(key: PrayTimes.Key, subtitle: String, clock: String, line: Int) {
+internal fun Head(key: PrayTimes.Key, subtitle: String, clock: String, clockSize: Int) {
     Text(
         key.title,
         color = Gold2,
-        fontSize = if (line < 50) 24.sp else 30.sp,
+        fontSize = if (clockSize < 50) 24.sp else 30.sp,
         fontWeight = FontWeight.Bold,
-        lineHeight = if (line < 50) 32.sp else 42.sp
+        lineHeight = if (clockSize < 50) 32.sp else 42.sp
     )
     Text(subtitle, color = Cream.copy(alpha = .85f), fontSize = 13.sp, textAlign = TextAlign.Center, lineHeight = 19.sp)
-    Text(clock, color = Cream, fontSize = line.sp, fontWeight = FontWeight.Bold, lineHeight = (line * 1.22f).sp)
+    Text(clock, color = Cream, fontSize = clockSize.sp, fontWeight = FontWeight.Bold, lineHeight = (clockSize * 1.22f).sp)
 }
 
 @Composable

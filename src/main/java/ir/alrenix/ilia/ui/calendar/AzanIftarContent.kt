@@ -1,7 +1,7 @@
 /*
  * Renders the iftar row's single switch, which works like the sahar switch: it is on only when
  * iftarOn and a city is chosen. Toggling it saves through setIftar, then calls
- * azanSettingsScreenChanged, and asks about notifications only when switched on. prefsDelegate
+ * changed, and asks about notifications only when switched on. prefsDelegate
  * comes last in the parameter list here.
  */
 package ir.alrenix.ilia.ui.calendar

@@ -1,7 +1,7 @@
 /*
  * Renders the sahar row's controls: a minute chooser with four fixed options, followed by an
  * on/off switch. Both controls save through s and then call changed(context).
- * Only turning the switch on also calls azanSettingsScreenAskNotif.
+ * Only turning the switch on also calls askNotif.
  */
 package ir.alrenix.ilia.ui.calendar
 

@@ -1,7 +1,7 @@
 /*
  * Renders the iftar row's single switch, which works like the sahar switch: it is on only when
  * iftarOn and a city is chosen. Toggling it saves through setIftar, then calls
- * changed, and asks about notifications only when switched on. prefsDelegate
+ * changed, and asks about notifications only when switched on. prefs
  * comes last in the parameter list here.
  */
 package ir.alrenix.ilia.ui.calendar
@@ -19,11 +19,11 @@ internal fun AzanIftarContent(
     s: PrayerSettings,
     context: Context,
     notifLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    prefsDelegate: State<PrayerPrefs>
+    prefs: State<PrayerPrefs>
 ) {
     IliaSwitch(
-        prefsDelegate.value.iftarOn && prefsDelegate.value.cityChosen,
-        prefsDelegate.value.cityChosen,
+        prefs.value.iftarOn && prefs.value.cityChosen,
+        prefs.value.cityChosen,
         {
             s.setIftar(it)
             changed(context)

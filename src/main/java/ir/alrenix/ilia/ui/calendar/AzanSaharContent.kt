@@ -21,7 +21,7 @@ import ir.alrenix.ilia.util.fa
 @Composable
 internal fun AzanSaharContent(
     s: PrayerSettings,
-    prefsDelegate: State<PrayerPrefs>,
+    prefs: State<PrayerPrefs>,
     context: Context,
     notifLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) {
@@ -29,18 +29,18 @@ internal fun AzanSaharContent(
     // off with 60. This chooser does not check cityChosen.
     Choice(
         listOf(30, 45, 60, 90),
-        prefsDelegate.value.saharMin,
+        prefs.value.saharMin,
         { fa(it) + " دقیقه" },
         { min ->
-            s.setSahar(prefsDelegate.value.saharOn, min); changed(context)
+            s.setSahar(prefs.value.saharOn, min); changed(context)
         }
     )
     Spacer(Modifier.width(8.dp))
     // The switch shows as on only when saharOn and cityChosen are both true, and cityChosen is
     // passed as the second argument. With no city chosen, it shows off whatever saharOn holds.
     IliaSwitch(
-        prefsDelegate.value.saharOn && prefsDelegate.value.cityChosen,
-        prefsDelegate.value.cityChosen,
+        prefs.value.saharOn && prefs.value.cityChosen,
+        prefs.value.cityChosen,
         {
             // The setting is saved first, then the change is signalled. Turning the switch off
             // never asks about notifications.

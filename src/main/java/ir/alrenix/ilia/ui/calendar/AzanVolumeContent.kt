@@ -2,7 +2,7 @@
  * Builds the azan playback settings section as rows separated by Div dividers: the azan screen
  * display option, a volume slider, gradual start, stopping with the phone's volume button, playing
  * in silent mode, and a reminder before the azan. Each row reads its current values from
- * prefsDelegate and writes changes through s. The volume slider keeps its own local value and
+ * prefs and writes changes through s. The volume slider keeps its own local value and
  * saves it only when released. context and notifLauncher are passed only to the reminder row.
  */
 package ir.alrenix.ilia.ui.calendar
@@ -38,7 +38,7 @@ import ir.alrenix.ilia.util.fa
 @Composable
 internal fun AzanVolumeContent(
     s: PrayerSettings,
-    prefsDelegate: State<PrayerPrefs>,
+    prefs: State<PrayerPrefs>,
     context: Context,
     notifLauncher: ManagedActivityResultLauncher<String, Boolean>
 ) {
@@ -46,12 +46,12 @@ internal fun AzanVolumeContent(
     SetLine(
         "نمایش صفحه اذان",
         "متن اذان، وقتی گوشی قفل یا صفحه خاموش است",
-    ) { azanScreenSwitch(s, prefsDelegate) }
+    ) { azanScreenSwitch(s, prefs) }
     Div()
 
     // بلندی صدا — تنظیم نرم (اسلایدر)
-    var volumeFrac by remember(prefsDelegate.value.volume) {
-        mutableFloatStateOf(prefsDelegate.value.volume.toFloat())
+    var volumeFrac by remember(prefs.value.volume) {
+        mutableFloatStateOf(prefs.value.volume.toFloat())
     }
     Row(
         modifier = Modifier
@@ -95,21 +95,21 @@ internal fun AzanVolumeContent(
     SetLine(
         "شروع آرام صدا",
         "صدا در چند ثانیه اول کم\u200cکم بلند شود",
-    ) { fadeInSwitch(s, prefsDelegate) }
+    ) { fadeInSwitch(s, prefs) }
     Div()
 
     // قطع با دکمه صدای گوشی
     SetLine(
         "قطع با دکمه صدای گوشی",
         "با زدن دکمه کم یا زیاد صدا، اذان قطع شود",
-    ) { volumeKeySwitch(s, prefsDelegate) }
+    ) { volumeKeySwitch(s, prefs) }
     Div()
 
     // پخش در حالت بی‌صدا
     SetLine(
         "پخش در حالت بی\u200cصدا",
         "وقتی گوشی بی\u200cصدا یا لرزان است هم پخش شود",
-    ) { playInSilentSwitch(s, prefsDelegate) }
+    ) { playInSilentSwitch(s, prefs) }
     // The reminder row that follows is the only one without a subtitle, and the only one given
     // context and notifLauncher.
     Div()
@@ -117,5 +117,5 @@ internal fun AzanVolumeContent(
     // یادآوری پیش از اذان
     SetLine(
         "یادآوری پیش از اذان",
-    ) { reminderContent(s, prefsDelegate, context, notifLauncher) }
+    ) { reminderContent(s, prefs, context, notifLauncher) }
 }

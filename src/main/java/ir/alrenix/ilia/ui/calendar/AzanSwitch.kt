@@ -21,8 +21,8 @@ internal class AzanSwitch(
     operator fun invoke() {
         // The switch shows off whenever no city is chosen, even if k is in azanOn; cityChosen is
         // also passed as IliaSwitch's second argument.
-        val z = prefs.value.azanOn.contains(k) && prefs.value.cityChosen
-        IliaSwitch(z, prefs.value.cityChosen) { on ->
+        val checked = prefs.value.azanOn.contains(k) && prefs.value.cityChosen
+        IliaSwitch(checked, prefs.value.cityChosen) { on ->
             s.setAzan(k, on)
             changed(context)
             // Permission is asked only when turning on, and setAzan and changed have already run

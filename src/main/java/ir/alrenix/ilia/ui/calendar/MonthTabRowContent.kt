@@ -55,7 +55,7 @@ internal class MonthTabRowContent(
                     if (d != null) {
                         val personal = personalState.value
                         // The personal list is only a key, so the lookup reruns when personal items change.
-                        val hasE = remember(personal, d, data) {
+                        val hasEvent = remember(personal, d, data) {
                             // isEvent is true when the returned list is non-empty, using the
                             // month's hijri value both for the DayInfo and as the second argument.
                             AppGraph.personal.on(DayInfo(d, data.hijri), data.hijri).isNotEmpty()
@@ -82,7 +82,7 @@ internal class MonthTabRowContent(
                             isToday = d == today,
                             isSelected = d == selectedDay,
                             isFriday = Days.weekday(d) == 5,
-                            isEvent = hasE,
+                            isEvent = hasEvent,
                             onClick = onClick,
                             onSelect = onSelect,
                         )

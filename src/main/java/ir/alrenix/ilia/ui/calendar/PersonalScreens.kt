@@ -178,7 +178,7 @@ private fun Wheel(count: Int, value: Int, onChange: (Int) -> Unit) {
     val base = count * 100
     val st = rememberLazyListState(base + value - 1)
     val scope = rememberCoroutineScope()
-    LaunchedEffect(st) { snapshotFlow { st.firstVisibleItemIndex + 1 }.collect(WheelCollector<Int>(onChange, count)) }
+    LaunchedEffect(st) { snapshotFlow { st.firstVisibleItemIndex + 1 }.collect(WheelCollector(onChange, count)) }
     LazyColumn(Modifier.height(120.dp).width(56.dp), st, flingBehavior = rememberSnapFlingBehavior(st)) {
         items(count * 200) { i ->
             Box(Modifier.height(40.dp).fillMaxWidth().clickable { scope.launch { scrollWheelToItem(st, i - 1) } }, contentAlignment = Alignment.Center) {

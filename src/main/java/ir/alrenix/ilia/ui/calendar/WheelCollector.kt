@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps an absolute wheel item index to its logical value (mod [count]) and reports it to [onChange].
  */
-internal class WheelCollector<T>(
+internal class WheelCollector(
     private val onChange: (Int) -> Unit,
     private val count: Int,
 ) : FlowCollector<Int> {

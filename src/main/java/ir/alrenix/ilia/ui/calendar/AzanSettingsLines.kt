@@ -28,7 +28,7 @@ private fun AzanSettingsLines(
         "بیدارباش سحر",
         "پیش از اذان صبح، با زنگ هشدار",
         {
-            // prefsState.value is read inside this lambda, so a change to the adhan preference
+            // prefsState.value is read inside this lambda, so a change to the sahar preference
             // recomposes the switch.
             BoolSwitch(
                 prefsState.value.saharOn, { settings.setSahar(it) },

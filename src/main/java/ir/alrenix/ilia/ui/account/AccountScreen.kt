@@ -262,7 +262,7 @@ fun LoginForm(content: @Composable () -> Unit = {}) {
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(
-                        onClick = { loginFormCallback(channelState, inputState, resendInState, scope, loadingState, errorState) },
+                        onClick = { loginFormResendCode(channelState, inputState, resendInState, scope, loadingState, errorState) },
                         enabled = resendInState.intValue == 0 && !loadingState.value,
                     ) { Text(if (resendInState.intValue > 0) "ارسال دوباره تا ${resendInState.intValue.fa()} ثانیه" else "ارسال دوباره کد", color = Ilia.colors.gold) }
                     // Going back to edit keeps the typed address and the previous code value and

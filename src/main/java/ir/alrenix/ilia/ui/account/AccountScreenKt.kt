@@ -1,6 +1,6 @@
 /*
  * Supports a login form with small accessors that read or write Compose state holders, plus
- * coroutine helpers. loginFormCallback builds a submit block from two text states and an int state
+ * coroutine helpers. loginFormResendCode builds a submit block from two text states and an int state
  * and hands it to loginFormRun. That call marks the form busy and clears the error before
  * launching, then puts the message of any failure into the error state. loginFormHandle then either
  * stores a device-limit outcome or may update the app theme setting.
@@ -72,34 +72,34 @@ private fun loginFormLambda27(state: MutableState<String>): String {
     return state.value
 }
 
-private fun loginFormLambda30(state: MutableState<String?>): String? {
+private fun loginFormError(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun loginFormLambda31(state: MutableState<String?>, message: String?) {
+private fun setLoginFormError(state: MutableState<String?>, message: String?) {
     state.value = message
 }
 
-private fun loginFormLambda33(state: MutableState<Boolean>): Boolean {
+private fun loginFormBusy(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun loginFormLambda34(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun setLoginFormBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
 }
 
-private fun loginFormLambda40(state: MutableState<LoginOutcome.DeviceLimit?>, outcome: LoginOutcome.DeviceLimit?) {
+private fun setLoginFormDeviceLimit(state: MutableState<LoginOutcome.DeviceLimit?>, outcome: LoginOutcome.DeviceLimit?) {
     state.value = outcome
 }
 
 /**
  * Reads intValue, so the counter is not boxed as it would be with a plain MutableState<Int>.
  */
-private fun loginFormLambda36(state: MutableIntState): Int {
+private fun loginFormResendIn(state: MutableIntState): Int {
     return state.intValue
 }
 
-private fun loginFormLambda39(state: MutableState<LoginOutcome.DeviceLimit?>): LoginOutcome.DeviceLimit? {
+private fun loginFormDeviceLimit(state: MutableState<LoginOutcome.DeviceLimit?>): LoginOutcome.DeviceLimit? {
     return state.value
 }
 
@@ -112,27 +112,27 @@ internal fun loginFormRun(
 ) {
     // Busy and error are set synchronously before launch, so the form shows the pending state
     // before the coroutine runs.
-    loginFormLambda34(busy, true)
-    loginFormLambda31(error, null)
+    setLoginFormBusy(busy, true)
+    setLoginFormError(error, null)
     scope.launch {
         try {
             block()
         } catch (e: ApiException) {
-            loginFormLambda31(error, e.message)
+            setLoginFormError(error, e.message)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            loginFormLambda31(error, e.message ?: "خطایی رخ داد.")
+            setLoginFormError(error, e.message ?: "خطایی رخ داد.")
         }
         // Reached after the block completes or fails; only a cancellation propagates past it.
-        loginFormLambda34(busy, false)
+        setLoginFormBusy(busy, false)
     }
 }
 
 // A device limit is stored for the form; a success applies the user's theme unless it follows the system.
 internal fun loginFormHandle(state: MutableState<LoginOutcome.DeviceLimit?>, outcome: LoginOutcome) {
     if (outcome is LoginOutcome.DeviceLimit) {
-        loginFormLambda40(state, outcome)
+        setLoginFormDeviceLimit(state, outcome)
     } else {
         // For example, a theme of "dark" is written to settings, while "system" or null leaves the
         // setting unchanged.
@@ -141,16 +141,15 @@ internal fun loginFormHandle(state: MutableState<LoginOutcome.DeviceLimit?>, out
     }
 }
 
-internal fun loginFormCallback(
-    state: MutableState<String>,
-    state1: MutableState<String>,
-    state2: MutableIntState,
+internal fun loginFormResendCode(
+    channel: MutableState<String>,
+    input: MutableState<String>,
+    resendIn: MutableIntState,
     scope: CoroutineScope,
-    state3: MutableState<Boolean>,
-    state4: MutableState<String?>
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>
 ) {
-    // state3 is passed as the busy flag and state4 as the error message.
-    loginFormRun(scope, state3, state4, loginFormSubmitBlock(state, state1, state2))
+    loginFormRun(scope, busy, error, loginFormSubmitBlock(channel, input, resendIn))
 }
 
 /** Sends a login code to the typed target on the chosen channel and starts the resend countdown. */

@@ -478,9 +478,9 @@ internal fun ContactRow(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
                 Text(title, color = Ilia.colors.muted, style = MaterialTheme.typography.labelMedium)
-                // For "sms" the value goes through fa, and a null result from fa shows the same
-                // unset text as a null value; other channels show the raw value.
-                Text(if (value == null) "ثبت نشده" else if (channel == "sms") fa(value) ?: "ثبت نشده" else value, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                // For "sms" the value goes through fa, so it shows in Persian digits; other channels
+                // show the raw value.
+                Text(if (value == null) "ثبت نشده" else if (channel == "sms") fa(value) else value, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             // Clearing input, code and sent on every toggle means reopening always starts again at
             // the send step.

@@ -134,9 +134,9 @@ internal fun loginFormHandle(state: MutableState<LoginOutcome.DeviceLimit?>, out
     if (outcome is LoginOutcome.DeviceLimit) {
         setLoginFormDeviceLimit(state, outcome)
     } else {
-        // For example, a theme of "dark" is written to settings, while "system" or null leaves the
-        // setting unchanged.
-        val theme = (outcome as LoginOutcome.Success).result.user.theme?.takeIf { it != "system" }
+        // For example, a theme of "dark" is written to settings, while "system" leaves the setting
+        // unchanged.
+        val theme = (outcome as LoginOutcome.Success).result.user.theme.takeIf { it != "system" }
         if (theme != null) AppGraph.settings.setTheme(theme)
     }
 }
@@ -241,7 +241,7 @@ internal fun Profile(user: User, onPrimaryClick: () -> Unit, onSecondaryClick: (
                     OutlineButton("ذخیره نام", onClick = { scope.runProfileAction(message) { AppGraph.api.updateProfile(displayName = name) } })
                 }
                 HorizontalDivider(color = Ilia.colors.line)
-                // ContactRow supplies its own action through onAdd, which is run in the shared
+                // ContactRow supplies its own action through onVerify, which is run in the shared
                 // scope so its outcome can reach the same message state.
                 ContactRow("موبایل", "sms", user.mobile?.value, onVerify = { scope.runProfileAction(message, it) })
                 ContactRow("ایمیل", "email", user.email?.value, onVerify = { scope.runProfileAction(message, it) })

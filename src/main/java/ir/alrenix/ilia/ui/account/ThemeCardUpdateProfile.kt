@@ -5,7 +5,7 @@ package ir.alrenix.ilia.ui.account
 
 import ir.alrenix.ilia.AppGraph
 
-suspend fun themeCardUpdateProfile(k: String) {
+suspend fun themeCardUpdateProfile(theme: String) {
     // Syncing the theme to the server is best effort; failures are ignored.
-    runCatching { AppGraph.api.updateProfile(theme = k) }
+    runCatching { AppGraph.api.updateProfile(theme = theme) }
 }

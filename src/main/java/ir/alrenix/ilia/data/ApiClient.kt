@@ -117,7 +117,7 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
 
         // Only network and body-reading IOExceptions are mapped to the "network" error here.
         // ApiExceptions thrown inside the block pass through unchanged.
-        val result = try {
+        try {
             http.newCall(request).execute().use { response ->
                 val text = response.body?.string()
                 val root = runCatching { json.parseToJsonElement(text.orEmpty()).jsonObject }
@@ -143,7 +143,6 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
         } catch (e: IOException) {
             throw ApiException(0, "network", "اتصال به اینترنت برقرار نیست؛ اتصال را بررسی کنید و دوباره تلاش کنید.", null)
         }
-        result
     }
 
     /** Authenticated/anonymous call with one transparent token-refresh retry. */

@@ -68,7 +68,7 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
     /**
      * Sent on both the JSON requests and the reader page image requests.
      */
-    private val userAgent = "Ilia-Android/1.4.2"
+    private val userAgent = "Ilia-Android/${BuildConfig.VERSION_NAME}"
 
     /**
      * Attached to every login request under "device". The manufacturer-plus-model name is cut to
@@ -77,7 +77,7 @@ class ApiClient(context: Context, private val tokens: TokenStore) {
     private fun deviceInfo() = buildJsonObject {
         put("platform", "android")
         put("name", "${Build.MANUFACTURER} ${Build.MODEL}".take(100))
-        put("app_version", "1.4.2")
+        put("app_version", BuildConfig.VERSION_NAME)
     }
 
     // ── Transport ────────────────────────────────────────────────────────

@@ -266,7 +266,7 @@ private fun Reader(
                         // toggle order.
                         val sorted = marks.sorted()
                         items(sorted.size, ReaderItemsKey({ it!! }, sorted),
-                            ReaderItemsContentType(ReaderItemsNullKey, sorted),
+                            ReaderItemsContentType(ReaderItemsNullContentType, sorted),
                             ReaderItemContent(sorted, scope, pagerState, marksOpen))
                     }
                 }

@@ -73,9 +73,8 @@ internal fun ReaderTopBar(
             // to finish.
             IconButton(onClick = {
                 if (marked) marks.remove(current) else marks.add(current)
-                val id = bookId
                 // persist asynchronously
-                scope.launch { toggleBookmark(id, current, marked) }
+                scope.launch { toggleBookmark(bookId, current, marked) }
             }) {
                 BookmarkIcon(marked)
             }

@@ -31,14 +31,14 @@ internal fun CalRoute(
     holder: SaveableStateHolder, calKeys: List<String>, parts: List<String>, route: String, close: () -> Unit,
     web: WebTabs, activity: Activity, current: MutableState<String>, cal: SnapshotStateList<String>,
     azanAsk: MutableState<City?>, shop: SnapshotStateList<ShopRoute>,
-) = AppRootContent(holder, calKeys, parts, close, web, activity, route, current, cal, azanAsk, shop)()
+) = CalRouteContent(holder, calKeys, parts, close, web, activity, route, current, cal, azanAsk, shop)()
 
 /**
  * محتوای تقویم: صفحهٔ بالای پشتهٔ تقویم را داخل SaveableState provider
  * مخصوص کلید آخر پشته نشان می‌دهد؛ بخش اول مسیر صفحه را تعیین می‌کند و
  * در غیر این صورت خود صفحهٔ تقویم نمایش داده می‌شود.
  */
-internal class AppRootContent(
+internal class CalRouteContent(
     private val holder: SaveableStateHolder,
     private val calKeys: List<String>,
     private val parts: List<String>,

@@ -27,13 +27,13 @@ internal class LibraryScreenContent(
         }
         // Remembered without keys, so the lambda keeps the shop list this instance held at first
         // composition.
-        var onReadingWithProduct: (String) -> Unit = remember {
+        val onRead: (String) -> Unit = remember {
             { productId: String -> shop.add(ShopRoute.Reader(productId)) }
         }
 
         MyLibraryScreen(
             onLogin = onAccount,
-            onRead = onReadingWithProduct
+            onRead = onRead
         )
     }
 }

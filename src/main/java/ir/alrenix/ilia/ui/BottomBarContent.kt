@@ -24,11 +24,10 @@ internal class BottomBarContent(
 ) : @Composable (() -> Unit) {
     @Composable
     override fun invoke() {
-        val s = current.value
         val onSelect: (Tab) -> Unit = remember(current, web) {
             { tab: Tab -> onTabSelected(shop, cal, web, current, tab) }
         }
-        IliaBottomBar(s, onTab = onSelect)
+        IliaBottomBar(current.value, onTab = onSelect)
     }
 
     private fun onTabSelected(

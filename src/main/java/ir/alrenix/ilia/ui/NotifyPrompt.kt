@@ -43,6 +43,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ir.alrenix.ilia.AppGraph
 import ir.alrenix.ilia.notify.BackgroundHelp
@@ -230,7 +231,7 @@ fun BackgroundSteps(modifier: Modifier = Modifier) {
     // The effect increments pulse on every resume, including the first. That invalidates
     // batteryOk, so the battery status is read again when the user comes back from the system
     // dialog.
-    androidx.lifecycle.compose.LifecycleResumeEffect(Unit) {
+    LifecycleResumeEffect(Unit) {
         pulse++
         NotifyPromptPauseOrDispose(this)
     }
@@ -266,7 +267,7 @@ fun BackgroundSteps(modifier: Modifier = Modifier) {
                     {
                         // Shown only while autostart is not confirmed; Step also hides the whole
                         // button row once done is true.
-                        androidx.compose.material3.TextButton(
+                        TextButton(
                             onClick = { AppGraph.settings.autostartDone = true; autostartDone = true },
                         ) { Text("انجام دادم", color = Ilia.colors.gold) }
                     }

@@ -116,7 +116,7 @@ fun AppRoot(web: WebTabs) {
     val cal = remember { mutableStateListOf<String>() } // calendar/times/city/azan
     // This is non-null only after the first city ever chosen. It shows AzanFirstDialog.
     val azanAsk = remember { mutableStateOf<City?>(null) }
-    var pickCityFirst by azanAsk
+    var firstCity by azanAsk
     val pending by AppGraph.links.collectAsStateWithLifecycle()
     LaunchedEffect(pending) {
         // The effect reruns on every new emission. Setting links back to null marks the link as
@@ -217,8 +217,8 @@ fun AppRoot(web: WebTabs) {
     // splash is composed last so it covers everything.
     UpdateNotice(enabled = !showSplash)
     NotifyPrompt(enabled = !showSplash)
-    pickCityFirst?.let { c ->
-        AzanFirstDialog(city = c, onDismiss = { pickCityFirst = null })
+    firstCity?.let { c ->
+        AzanFirstDialog(city = c, onDismiss = { firstCity = null })
     }
     // The splash's callback hides it, which also starts the rise animation through the
     // LaunchedEffect keyed on showSplash.

@@ -54,15 +54,15 @@ private val Vazir = FontFamily(
     Font(R.font.vazirmatn_bold, FontWeight.Bold),
 )
 
-private fun TextStyle.v() = copy(fontFamily = Vazir)
+private fun TextStyle.withVazir() = copy(fontFamily = Vazir)
 
 private val Type = Typography().run {
     Typography(
-        displayLarge = displayLarge.v(), displayMedium = displayMedium.v(), displaySmall = displaySmall.v(),
-        headlineLarge = headlineLarge.v(), headlineMedium = headlineMedium.v(), headlineSmall = headlineSmall.v(),
-        titleLarge = titleLarge.v(), titleMedium = titleMedium.v(), titleSmall = titleSmall.v(),
-        bodyLarge = bodyLarge.v(), bodyMedium = bodyMedium.v(), bodySmall = bodySmall.v(),
-        labelLarge = labelLarge.v(), labelMedium = labelMedium.v(), labelSmall = labelSmall.v(),
+        displayLarge = displayLarge.withVazir(), displayMedium = displayMedium.withVazir(), displaySmall = displaySmall.withVazir(),
+        headlineLarge = headlineLarge.withVazir(), headlineMedium = headlineMedium.withVazir(), headlineSmall = headlineSmall.withVazir(),
+        titleLarge = titleLarge.withVazir(), titleMedium = titleMedium.withVazir(), titleSmall = titleSmall.withVazir(),
+        bodyLarge = bodyLarge.withVazir(), bodyMedium = bodyMedium.withVazir(), bodySmall = bodySmall.withVazir(),
+        labelLarge = labelLarge.withVazir(), labelMedium = labelMedium.withVazir(), labelSmall = labelSmall.withVazir(),
     )
 }
 

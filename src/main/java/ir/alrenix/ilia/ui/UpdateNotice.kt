@@ -1,7 +1,7 @@
 /*
  * Offers app updates in two places: a dialog that appears by itself and a card that checks when
  * first shown and on request. Both fetch the latest release from AppGraph.api and treat it as an
- * upgrade only when its versionCode is above the installed 15 and it has a non-blank url. Both
+ * upgrade only when its versionCode is above the installed version code and it has a non-blank url. Both
  * then pass the release to UpdateAction, which draws whatever AppUpdater.state currently holds and
  * sends button presses to AppUpdater.start, openInstallPermission or openUrl. The dialog skips
  * releases recorded in AppGraph.settings.dismissedRelease unless minSupportedCode makes them
@@ -40,6 +40,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ir.alrenix.ilia.AppGraph
+import ir.alrenix.ilia.BuildConfig
 import ir.alrenix.ilia.data.AppRelease
 import ir.alrenix.ilia.ui.common.GoldButton
 import ir.alrenix.ilia.ui.common.IliaCard
@@ -71,9 +72,9 @@ fun UpdateNotice(enabled: Boolean) {
         val latest = runCatching { AppGraph.api.latestRelease() }.getOrNull()
             ?: return@LaunchedEffect
         // The release needs download info and must be a genuine upgrade; otherwise stay silent.
-        if (latest.versionCode <= 15 || latest.url.isNullOrBlank()) return@LaunchedEffect
+        if (latest.versionCode <= BuildConfig.VERSION_CODE || latest.url.isNullOrBlank()) return@LaunchedEffect
         // The mandatory version always shows; the update can be dismissed once per version.
-        val mandatory = 15 < latest.minSupportedCode
+        val mandatory = BuildConfig.VERSION_CODE < latest.minSupportedCode
         // Example: latest versionCode 17 with minSupportedCode 16 gives 15 < 16, so it is
         // mandatory and shown even if dismissedRelease is 17; with minSupportedCode 15 it is shown
         // only while dismissedRelease differs from 17.
@@ -85,7 +86,7 @@ fun UpdateNotice(enabled: Boolean) {
     // Returning early emits no UI, so nothing appears until the effect fills release.
     val r = release.value ?: return
     // Recomputed from the stored release with the same strict comparison as in the effect.
-    val mandatory = 15 < r.minSupportedCode
+    val mandatory = BuildConfig.VERSION_CODE < r.minSupportedCode
 
     // For a mandatory release the confirmButton slot is empty, so the update button inside the
     // text slot is the only action.
@@ -279,7 +280,7 @@ fun UpdateCard(modifier: Modifier = Modifier) {
     // The same upgrade rule as the dialog, but without dismissedRelease or the mandatory check, so
     // a dismissed release still shows here. Example: versionCode 16 with a blank url is not
     // available and shows the up-to-date message.
-    val available = r != null && r.versionCode > 15 && !r.url.isNullOrBlank()
+    val available = r != null && r.versionCode > BuildConfig.VERSION_CODE && !r.url.isNullOrBlank()
 
     IliaCard(modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -290,7 +291,7 @@ fun UpdateCard(modifier: Modifier = Modifier) {
                     // substringBefore keeps the text before the first dash; with no dash the whole
                     // version string is shown.
                     Text(
-                        "نسخه نصب‌شده: ${"1.4.2".substringBefore('-').fa()}",
+                        "نسخه نصب‌شده: ${BuildConfig.VERSION_NAME.substringBefore('-').fa()}",
                         style = MaterialTheme.typography.bodySmall,
                         color = Ilia.colors.muted,
                     )

@@ -9,6 +9,7 @@ package ir.alrenix.ilia.calendar
 import android.content.Context
 
 import ir.alrenix.ilia.AppGraph
+import ir.alrenix.ilia.BuildConfig
 
 import java.io.File
 
@@ -45,13 +46,13 @@ object CalendarRepo {
         val age = now - p.getLong("at", 0L)
         // Fetched 90 minutes ago means an age of 5,400,000, inside 0 to 7,200,000, so it skips. A
         // negative age from a clock moved back always refetches.
-        if (!force && age in 0 until (3600_000L * 2) && p.getInt("code", 0) == 15) return
+        if (!force && age in 0 until (3600_000L * 2) && p.getInt("code", 0) == BuildConfig.VERSION_CODE) return
         val resp = runCatching { AppGraph.api.call("GET", "calendar") }.getOrNull() ?: return
         val text = resp.toString()
         val parsed = runCatching { CalData.parse(text) }.getOrNull() ?: return
         // The timestamp is stored only after a successful parse, so failed fetches are retried on
         // the next call.
-        p.edit().putLong("at", now).putInt("code", 15).apply()
+        p.edit().putLong("at", now).putInt("code", BuildConfig.VERSION_CODE).apply()
         withContext(Dispatchers.IO) { runCatching { file(c).writeText(text) } }
         _data.value = parsed
         ReminderCenter.schedule(c)

@@ -11,6 +11,7 @@ package ir.alrenix.ilia.calendar
 import android.content.Context
 import android.media.MediaPlayer
 import ir.alrenix.ilia.AppGraph
+import ir.alrenix.ilia.BuildConfig
 import ir.alrenix.ilia.R
 import java.io.File
 import java.io.IOException
@@ -127,7 +128,7 @@ object Voices {
             try {
                 http.newCall(
                     Request.Builder().url(url)
-                        .header("User-Agent", "IliaApp/1.4.2 (Android)").build()
+                        .header("User-Agent", "IliaApp/${BuildConfig.VERSION_NAME} (Android)").build()
                 ).execute().use { resp ->
                     if (!resp.isSuccessful) throw IOException("HTTP ${resp.code}")
                     val body = resp.body ?: throw IOException("empty")

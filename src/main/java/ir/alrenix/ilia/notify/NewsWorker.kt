@@ -12,6 +12,7 @@ import android.net.Uri
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import ir.alrenix.ilia.AppGraph
+import ir.alrenix.ilia.BuildConfig
 
 /** خبرهای جدید را می‌گیرد و اعلان می‌دهد. */
 class NewsWorker(context: Context, params: WorkerParameters) :
@@ -67,7 +68,7 @@ class NewsWorker(context: Context, params: WorkerParameters) :
         // The timestamp is saved only after a successful fetch, so a failed fetch is tried again
         // on the next run.
         settings.releaseCheckedAt = now
-        if (release.versionCode <= 15) return
+        if (release.versionCode <= BuildConfig.VERSION_CODE) return
         val url = release.url?.takeIf { it.isNotBlank() } ?: return
         // هر نسخه فقط یک‌بار اعلان می‌شود.
         if (settings.notifiedRelease >= release.versionCode) return

@@ -1,8 +1,6 @@
 /* The start through IliaApp and MainActivity: splash, then the five tabs; deep links open their screens. */
 package ir.alrenix.ilia
 
-import android.content.Intent
-import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,9 +10,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private fun launch(link: String? = null): List<String> {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        val activity = IliaStart.launch(intent).get()
+        val activity = IliaStart.launch(link).get()
         return IliaStart.screenTexts(activity.window.decorView)
     }
 

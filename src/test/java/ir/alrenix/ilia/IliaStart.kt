@@ -42,9 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 class IliaStart {
     @Test
     fun start() {
-        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
-        System.getProperty("link")?.takeIf { it.isNotBlank() }?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
-        val activity = launch(intent).get()
+        val activity = launch(System.getProperty("link")?.takeIf { it.isNotBlank() }).get()
         val root = activity.window.decorView
         println(screenTexts(root).joinToString("\n"))
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
@@ -54,12 +52,14 @@ class IliaStart {
 
     companion object {
         /**
-         * Starts MainActivity as Android does: the manifest's InitializationProvider first, so that
-         * WorkManager comes up through its own initializer, then the activity; returns once the
-         * splash is gone. WorkManager and App Startup keep one instance per JVM, so the ones an
-         * earlier test made are dropped first.
+         * Starts MainActivity as Android does, with [link] as a deep link if given: the manifest's
+         * InitializationProvider first, so that WorkManager comes up through its own initializer,
+         * then the activity; returns once the splash is gone. WorkManager and App Startup keep one
+         * instance per JVM, so the ones an earlier test made are dropped first.
          */
-        fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)): ActivityController<MainActivity> {
+        fun launch(link: String? = null): ActivityController<MainActivity> {
+            val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            link?.let { intent.action = Intent.ACTION_VIEW; intent.data = Uri.parse(it) }
             listOf(WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance",
                 AppInitializer::class.java to "sInstance").forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.set(null, null) }
             Robolectric.setupContentProvider(InitializationProvider::class.java, "ir.alrenix.ilia.androidx-startup")

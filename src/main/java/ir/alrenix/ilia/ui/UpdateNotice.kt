@@ -1,7 +1,7 @@
 /*
  * Offers app updates in two places: a dialog that appears by itself and a card that checks when
  * first shown and on request. Both fetch the latest release from AppGraph.api and treat it as an
- * upgrade only when its versionCode is above the installed version code and it has a non-blank url. Both
+ * upgrade only when its versionCode is above the installed one and it has a non-blank url. Both
  * then pass the release to UpdateAction, which draws whatever AppUpdater.state currently holds and
  * sends button presses to AppUpdater.start, openInstallPermission or openUrl. The dialog skips
  * releases recorded in AppGraph.settings.dismissedRelease unless minSupportedCode makes them
